@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app1004651;
+
+/**
+ * Shows track info when loading succeeds and records the returned text for some failures.
+ */
+final class Audio564298TrackInfoProgressListener implements TrackLoader.ProgressListener {
+    final Audio564298 audio;
+    final AudioItem item;
+
+    Audio564298TrackInfoProgressListener(Audio564298 audio564298, AudioItem audioitem) {
+        super();
+        audio = audio564298;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(Track track) {
+        audio.showTrackInfo(item, track);
+    }
+
+    /**
+     * Any other error code leaves lastBadHtml as it was.
+     */
+    @Override
+    public final void onLoadFailed(String s, int i) {
+        // Only these error codes keep the returned text.
+        if (i == -3 || i == -1)
+            audio.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app1004651;
+
+/**
+ * Receives item data for one track and shows its info.
+ */
+final class Audio564299$16 implements ItemDataLoader.LoadListener {
+    final Audio564299 audio;
+    final AudioItem item;
+
+    Audio564299$16(Audio564299 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onItemDataLoaded(ItemData data) {
+        this.audio.showTrackInfo(this.item, data);
+    }
+
+    @Override
+    public final void onLoadStatus(String html, int status) {
+        // Only these two statuses keep the HTML. Every other status is ignored.
+        if (status == -3 || status == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.mivorio.dev842139.app1004651;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.multidex.MultiDex;
+
+import java.util.Date;
+
+public class MivorioApplication extends AirBopApplication {
+  public static interface ForegroundListener {
+    public void onForegroundChanged(boolean foreground);
+  }
+  private static Resources resources;
+  private static Context appContext;
+  public static Context getContext() {
+    return appContext; }
+
+  public static ForegroundListener foregroundListener;
+  /**
+   * Maps foreground to AppUtils.onForeground() and background to
+   * AppUtils.onBackground(appContext), so appContext must be set before this runs.
+   */
+  static void dispatchForeground(boolean foreground) {
+    if(foreground)
+      AppUtils.onForeground();
+    else
+      AppUtils.onBackground(appContext);
+  }
+  // Number of started activities, used to detect foreground/background changes
+  public int activityCount = 0;
+
+  @Override
+  protected void attachBaseContext(Context base) {
+    super.attachBaseContext(base);
+    // Must run right after super, before any class outside the main dex is loaded.
+    MultiDex.install(this);
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+      @Override public void onActivityCreated(Activity a, Bundle savedInstanceState) {}
+      @Override public void onActivityStarted(Activity a) {
+        // Only the 0 to 1 transition reports foreground. When one activity opens another, the new
+        // one starts before the old one stops, so the count stays at least 1.
+        if(++activityCount == 1) {
+          if (foregroundListener != null)
+            foregroundListener.onForegroundChanged(true); } }
+      @Override public void onActivityResumed(Activity a) {}
+      @Override public void onActivityPaused(Activity a) {}
+      @Override public void onActivityStopped(Activity a) {
+        // Only the 1 to 0 transition reports background. The listener is static and may be null.
+        if(--activityCount == 0) {
+          if (foregroundListener != null)
+            foregroundListener.onForegroundChanged(false); } }
+      @Override public void onActivitySaveInstanceState(Activity a, Bundle outState) {}
+      @Override public void onActivityDestroyed(Activity a) {} });
+    // Set after the callbacks are registered, so getContext() returns null before onCreate.
+    resources = getResources();
+    appContext = getApplicationContext();
+    Initializer.init();
+    AdLoader.init();
+    // Configure the rating prompt, record the install date on first launch and count launches
+    a.a.a.a_2 rater = a.a.a.a_2.a(this);
+    rater.c = 1;
+    rater.d = 0;
+    rater.e_3 = 2;
+    rater.b_3.g_3 = R.string.rate_popup_text;
+    // A stored value of 0 means no install date yet, so the date is written only once and later
+    // launches keep it.
+    if(rater.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+      SharedPreferences.Editor editor = a.a.a.e.a(rater.a_5);
+      editor.putLong("android_rate_install_date", new Date().getTime());
+      editor.apply(); }
+    Context rateContext = rater.a_5;
+    // The stored count goes up by one per process start, e.g. 4 becomes 5. apply() writes
+    // asynchronously.
+    int launchTimes = a.a.a.e.c(rater.a_5) + 1;
+    SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
+    editor.putInt("android_rate_launch_times", launchTimes);
+    editor.apply();
+  }
+}

@@ -1,0 +1,12 @@
+package com.mivorio.dev842139.app1004651;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+  /**
+   * Empty override, so calling a() does nothing here.
+   */
+  @Override
+  public void a() {
+  }
+}
