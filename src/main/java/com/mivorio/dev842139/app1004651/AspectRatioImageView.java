@@ -21,7 +21,7 @@ public class AspectRatioImageView extends ImageView {
   }
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.AspectRatioImageView, defStyle, 0);
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit set: 1 derives height from width, 2 derives width from height, and 3
     // sets both.
     heightFromWidth = (a.getInt(0, 0) & 1) == 1;

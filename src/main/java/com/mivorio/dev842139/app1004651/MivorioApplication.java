@@ -66,23 +66,15 @@ public class MivorioApplication extends AirBopApplication {
     Initializer.init();
     AdLoader.init();
     // Configure the rating prompt, record the install date on first launch and count launches
-    a.a.a.a_2 rater = a.a.a.a_2.a(this);
-    rater.c = 1;
-    rater.d = 0;
-    rater.e_3 = 2;
-    rater.b_3.g_3 = R.string.rate_popup_text;
+    hotchemi.android.rate.AppRate rater = hotchemi.android.rate.AppRate.with(this);
+    rater.setInstallDays(1);
+    rater.setLaunchTimes(0);
+    rater.setRemindInterval(2);
+    rater.setMessage(R.string.rate_popup_text);
     // A stored value of 0 means no install date yet, so the date is written only once and later
     // launches keep it.
-    if(rater.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-      SharedPreferences.Editor editor = a.a.a.e.a(rater.a_5);
-      editor.putLong("android_rate_install_date", new Date().getTime());
-      editor.apply(); }
-    Context rateContext = rater.a_5;
+    rater.monitor();
     // The stored count goes up by one per process start, e.g. 4 becomes 5. apply() writes
     // asynchronously.
-    int launchTimes = a.a.a.e.c(rater.a_5) + 1;
-    SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-    editor.putInt("android_rate_launch_times", launchTimes);
-    editor.apply();
   }
 }

@@ -4,9 +4,9 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
   /**
-   * Empty override, so calling a() does nothing here.
+   * Empty override, so calling onCreatePreferences() does nothing here.
    */
   @Override
-  public void a() {
+  public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
   }
 }

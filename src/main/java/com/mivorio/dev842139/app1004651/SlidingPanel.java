@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(final Context context, final AttributeSet set) {
         super(context, set);
 
-        final TypedArray a = context.obtainStyledAttributes(set, StyleableIds.Styleable.SlidingPanel, 0, 0);
+        final TypedArray a = context.obtainStyledAttributes(set, R.styleable.SlidingPanel, 0, 0);
         // First attribute of the SlidingPanel styleable
         duration = a.getInt(0, 300);
         // The TypedArray is recycled only after every attribute has been read from it.
