@@ -370,12 +370,12 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		if (mainData != null && mainData != ItemData.empty()) {
 			String lineSep = System.getProperty("line.separator");
 
-			if (mainData.getTitle().length() > 0) {
-				trackInfoTitle = audioItem.title + lineSep + lineSep + mainData.getTitle();
+			if (mainData.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + lineSep + lineSep + mainData.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
-			shoutcastText = getString(mainData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+			shoutcastText = getString(mainData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 					getString(R.string.metadata_current_listeners, mainData.currentListeners, mainData.uniqueListeners) + lineSep +
 					getString(R.string.metadata_peak_listeners, mainData.peakListeners) + lineSep +
 					getString(R.string.metadata_max_listeners, mainData.maxListeners) + lineSep +
@@ -395,7 +395,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	 * Clears the task and the pending item first, so a later onSaveInstanceState does not save a
 	 * finished fetch. The UI work is posted through handler, which was created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ItemData mainData) {
+	void showTrackInfo(final AudioItem audioItem, final ItemData mainData) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -411,6 +411,61 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Clears the finished fetch and blanks the six track info fields; the caller sets them next.
+	 */
+	void fillInEmptyTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * Puts the six fields into the info dialog's views when they exist, as onPrepareDialog does;
+	 * an empty section hides its heading, divider and text.
+	 */
+	void updateTrackInfoText() {
+		if (trackInfoView == null) {
+			return;
+		}
+		TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (titleView != null) {
+			titleView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle);
+		}
+		String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+		int[][] ids = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+				{R.id.album_heading, R.id.album_line, R.id.album_text},
+				{R.id.year_heading, R.id.year_line, R.id.year_text},
+				{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+				{R.id.description_heading, R.id.description_line, R.id.description_text}};
+		for (int i = 0; i < texts.length; i++) {
+			boolean show = texts[i] != null && texts[i].length() > 0;
+			for (int viewId : ids[i]) {
+				View view = trackInfoView.findViewById(viewId);
+				if (view != null) {
+					view.setVisibility(show ? View.VISIBLE : View.GONE);
+				}
+			}
+			TextView textView = (TextView) trackInfoView.findViewById(ids[i][2]);
+			if (show && textView != null) {
+				textView.setText(texts[i]);
+			}
+		}
+	}
+
+	/**
+	 * Drops the old info dialog so the next showDialog builds it afresh, scrolled to the top.
+	 */
+	void removeTrackInfoDialog() {
+		trackInfoScrollY = 0;
+		removeDialog(D_TRACK_INFO);
 	}
 
 	/**
@@ -506,11 +561,11 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String description, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(description)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 	
@@ -583,7 +638,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								shareText = describeTrack(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppLabels.getLabel(this, listeningIconId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningIconId));
 								}
                                 myIntent = new Intent(Intent.ACTION_SEND);
                                 myIntent.setType("text/plain");
@@ -676,7 +731,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev842139.app1004651.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -702,8 +757,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                         // the service is playing.
                         boolean canPause = playlist.isSameList(mainPlaylist) && playlist.isCurrentIndex(trackIndex);
 						if (canPause) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							Intent myIntent5 = new Intent(audioService.getPauseAction(),
 									null, Audio564299.this, audioService.getClass());
 							startService(myIntent5);
@@ -715,8 +770,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                         Playlist mainPlaylist = audioService.getPlaylist();
                         boolean canStop = playlist.isSameList(mainPlaylist) && playlist.isCurrentIndex(trackIndex);
                         if (canStop) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent myIntent3 = new Intent(audioService.getStopAction(),
                                     null, Audio564299.this, audioService.getClass());
                             startService(myIntent3);
@@ -731,15 +786,15 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                         // reset. For any other track, only the cached position is reset. Rows are
                         // redrawn only when something changed.
                         if (playlist.isSameList(mainPlaylist) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -761,7 +816,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev842139.app1004651.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -847,21 +902,21 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 				// A managed dialog is built once and reused. Its contents are filled in
 				// onPrepareDialog each time it is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new Dialog.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new Dialog.OnCancelListener() {
+						.setOnCancelListener(new Dialog.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case D_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1047,24 +1102,13 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
             case D_PROGRESS:
                 // Starts the info fetch for the pending item. Live streams fetch their page unless
                 // it is the same uri that failed last time. Assets are read through a file
-                // descriptor, and everything else goes through MetadataFetchTask.
+                // descriptor, and everything else goes through RemoteTrackInfoTask.
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            HtmlFetchTask task = new HtmlFetchTask(
-                                    new FetchHtmlCallBack() {
-                                        @Override
-                                        public void htmlResponse(ItemData data) {
-                                            if (data == null) {
-                                                // remember the page so it is not fetched again
-                                                lastBadHtml = audioItem.uri;
-                                            }
-                                            showTrackInfo(audioItem, data);
-                                        }
-                                    }
-                            );
+                            ItemDataLoader task = new ItemDataLoader(new Audio564299$16(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1074,14 +1118,9 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        FetchMainDataCallBack callBack = new FetchMainDataCallBack() {
-                            @Override
-                            public void mainDataResponse(ItemData data) {
-                                showTrackInfo(audioItem, data);
-                            }
-                        };
+                        DialogListener callBack = new Audio564299$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callBack);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(callBack);
                             trackInfoTask = task;
                             try {
                                 String uri = audioItem.uri;
@@ -1104,20 +1143,11 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(D_PROGRESS);
-                                            setTrackInfo(audioItem, ItemData.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(D_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio564299$18(this, audioItem));
                                 }
                             }
                         } else {
-                            MetadataFetchTask task = new MetadataFetchTask(callBack);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callBack);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -1125,12 +1155,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no pending item, the progress dialog is just closed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(D_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio564299$19(this));
                     }
                 }
                 break;
@@ -1293,13 +1318,13 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
         Intent myIntent2 = new Intent("com.mivorio.dev842139.app1004651.Audio564299.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio564299_PlaylistManager.class);
-        Playlist.Builder pe = new Playlist.Builder(this);
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.name = "Audio564299/playlist_4";
-        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
+        pe.updateMode = Playlist.UpdateMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.ownerClassName = getClass().getName();
-        Audio564299_PlaylistManager.setPlaylist(pe.build());
+        Audio564299_PlaylistManager.setSharedPlaylist(pe.build());
         myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564299_track_files);
         myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564299_track_titles);
         myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio564299_track_descriptions);
@@ -1331,6 +1356,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
 		if (playlist != null && audioService != null) {
             boolean canPlay;
@@ -1375,7 +1401,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshVisible = false;
 		} else {
 			refreshVisible = true;
@@ -1383,7 +1409,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshVisible = false;
 	}
@@ -1448,7 +1474,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningIconId == -1) {
-			listeningIconId = AppLabels.getDefaultLabelId(this);
+			listeningIconId = AppInfo.getThemeColor(this);
 		}
 
 		// These keys must match the ones written in onSaveInstanceState.
@@ -1489,8 +1515,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-		// check whether the playlist manager already holds a playlist
-		if (!Audio564299_PlaylistManager.hasPlaylist(this)) {
+		// unless the playlist manager is busy loading or expanding (its broadcast follows)
+		if (!Audio564299_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio564299_track_types, R.array.Audio564299_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1504,12 +1530,12 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 			} else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // the saved modes, and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio564299/playlist_4";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio564299_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio564299_track_files,
                         R.array.Audio564299_track_titles, R.array.Audio564299_track_descriptions,
                         R.array.Audio564299_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1529,7 +1555,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT, false);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1618,7 +1644,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 				// Service media comes first: "listening to" plus the now-playing text, then the
 				// uri for URL items. Without it, the current playlist item is described. The app
 				// label is the last fallback.
-				if (audioService != null && audioService.hasMedia()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1635,7 +1661,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppLabels.getLabel(this, listeningIconId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningIconId));
 				}
 				Intent myIntent = new Intent(Intent.ACTION_SEND);
 				myIntent.setType("text/plain");
@@ -1731,7 +1757,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
         Intent myIntent2 = new Intent("com.mivorio.dev842139.app1004651.Audio564299.PlaylistManager.action.SAVE",
                 null, this, Audio564299_PlaylistManager.class);
         myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILENAME", "Audio564299_playlist.json");
-		Audio564299_PlaylistManager.setPlaylist(playlist);
+		Audio564299_PlaylistManager.setSharedPlaylist(playlist);
         startService(myIntent2);
 	}
 
@@ -1870,7 +1896,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.reload();
-			PlaylistStatus playlistState = Audio564299_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistState = Audio564299_PlaylistManager.readStatus(this);
 			if (playlistState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistState == PlaylistStatus.SAVED) {
@@ -1882,7 +1908,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT, false);
 	}
 
 	@Override
@@ -1919,8 +1945,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio564299.this.playlist.isSameList(servicePlaylist)) {
                         Audio564299.this.playlist = servicePlaylist;
-						Audio564299.this.audioService.retryCount = 0;
-                        Audio564299.this.audioService.setAutoResume(false);
+						Audio564299.this.audioService.startPosition = 0;
+                        Audio564299.this.audioService.setResumePlayback(false);
                         TrackListAdapter adapter = (TrackListAdapter) Audio564299.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1928,8 +1954,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
 					Audio564299.this.audioService.setPlaylist(Audio564299.this.playlist);
-					Audio564299.this.audioService.retryCount = 0;
-					Audio564299.this.audioService.setAutoResume(false);
+					Audio564299.this.audioService.startPosition = 0;
+					Audio564299.this.audioService.setResumePlayback(false);
 				}
                 // Autoplay from the launch intent runs only once the service is bound and a
                 // playlist exists. Both flags are cleared after the first attempt.
@@ -1962,8 +1988,9 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             Audio564299.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Audio564299.this.cacheServiceBound = true;
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio564299_cache.dat");
+            audioCacheService.queueMergeAndDelete("audio_cache.dat");
+            audioCacheService.selectFile("Audio564299_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2023,7 +2050,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2042,7 +2069,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                         (Audio564299.this.audioService.getPlaylist() == null || Audio564299.this.audioService.getPlaylist().isSameList(Audio564299.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio564299.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio564299.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio564299_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio564299_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio564299.this.playlist = loadedPlaylist;
                     // The saved repeat and shuffle modes override whatever the loaded file
@@ -2060,7 +2087,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                     Audio564299.this.savePlaylist();
                     if (playerUsesThisPL) {
                         Audio564299.this.audioService.setPlaylist(Audio564299.this.playlist);
-						Audio564299.this.audioService.retryCount = 0;
+						Audio564299.this.audioService.startPosition = 0;
                     }
 					Audio564299.this.updateControls();
 					if (Audio564299.this.audioService != null && Audio564299.this.isPlayingThisPlaylist()
@@ -2075,7 +2102,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                         (Audio564299.this.audioService.getPlaylist() == null || Audio564299.this.audioService.getPlaylist().isSameList(Audio564299.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio564299.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio564299.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio564299_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio564299_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio564299.this.playlist = loadedPlaylist;
                     Audio564299.this.playlist.repeatMode = repeatMode;
@@ -2087,7 +2114,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 
                     if (playerUsesThisPL) {
                         Audio564299.this.audioService.setPlaylist(Audio564299.this.playlist);
-						Audio564299.this.audioService.retryCount = 0;
+						Audio564299.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2161,6 +2188,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 			myIntent2.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYER_TYPE", 0);
             bindService(myIntent2, playerConnection, Context.BIND_AUTO_CREATE);
         }
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter intFilt = new IntentFilter("com.mivorio.dev842139.app1004651.broadcast.STATE_CHANGED");
 			intFilt.addAction("com.mivorio.dev842139.app1004651.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2233,14 +2261,14 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
 	/**
-	 * An expandable playlist is saved unless the manager reports it already saved. Cached views
+	 * An expandable playlist is saved unless the manager is saving or expanding it. Cached views
 	 * are dropped so later lookups find them again.
 	 */
 	@Override
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio564299_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio564299_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2248,6 +2276,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2284,7 +2314,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
                         audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						Intent myIntent4 = new Intent(audioService.getPlayAction(),
 								null, Audio564299.this, audioService.getClass());
 						myIntent4.putExtra("com.mivorio.dev842139.app1004651.extra.TRACK_INDEX",
@@ -2330,7 +2360,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					break;
 				case R.id.next:
 					if (isPlayingThisPlaylist()) {
-						Intent myIntent7 = new Intent(audioService.getNextAction(),
+						Intent myIntent7 = new Intent(audioService.getSkipAction(),
 								null, Audio564299.this, audioService.getClass());
 						startService(myIntent7);
 					} else {
@@ -2405,8 +2435,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioServiceIntent.putExtra("com.mivorio.dev842139.app1004651.extra.TRACK_INDEX", trackIndex);
             startService(audioServiceIntent);
@@ -2488,6 +2518,20 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Starts the cache sync once both the cache service and the playlist are there.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * Reconciles cache entries for every track with the files on disk and the service state.
 	 * activity must be set before execute, and the loop stops early on cancel.
 	 */
@@ -2512,19 +2556,19 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 							boolean isNowPlaying = audioItem.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A cached flag is cleared when the cache is unreadable or the
 									// file is gone. A DOWNLOADED entry becomes cached if its file
 									// exists and is reset to NONE if not.
 									if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setFlag(fileName, false);
 										itemChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(fileName, true);
+										activity.audioCacheService.setFlag(fileName, true);
 									} else {
-										activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(fileName, CacheItem.State.NONE);
 									}
 									itemChanged = true;
 								}
@@ -2534,11 +2578,11 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 								// STOPPED.
 								if (downloadAllowed && state == CacheItem.State.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
 										&& (!isPlayingThisPlaylist || !isNowPlaying)) {
-									activity.audioCacheService.setState(fileName, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(fileName, CacheItem.State.STOPPED);
 									itemChanged = true;
 								}
 							}
@@ -2547,13 +2591,13 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist && isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fileName, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(fileName, CacheItem.State.STREAMING);
 									} else {
-										activity.audioCacheService.setState(fileName, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(fileName, CacheItem.State.PLAYING);
 									}
 									itemChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fileName, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(fileName, CacheItem.State.PAUSED);
 									itemChanged = true;
 								}
 							}
@@ -2567,16 +2611,16 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 							String fileName = audioItem.uri;
 							if (activity.audioCacheService.hasItem(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setFlag(fileName, false);
 										itemChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(fileName, true);
+										activity.audioCacheService.setFlag(fileName, true);
 									} else {
-										activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(fileName, CacheItem.State.NONE);
 									}
 									itemChanged = true;
 								}
@@ -2682,7 +2726,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 				
-				boolean hasMedia = Audio564299.this.audioService.hasMedia();
+				boolean hasMedia = Audio564299.this.audioService.isPrepared();
 
 				if (hasMedia) {
 					// The seek bar range is set to the duration. A position or duration of -1

@@ -102,7 +102,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     volatile String lastBadHtml;
     AudioItem pendingItem;
-    PendingFetchTask pendingTask;
+    TrackInfoTask pendingTask;
     private View trackInfoView;
     int trackInfoScrollY;
 
@@ -151,7 +151,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
@@ -190,8 +190,9 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // Index file names for the cache service: one shared file and one for this screen.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio564309_cache.dat");
+            audioCacheService.queueMergeAndDelete("audio_cache.dat");
+            audioCacheService.selectFile("Audio564309_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -255,7 +256,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                     trackText += ")";
                     title = trackText;
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
@@ -359,7 +360,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
      * work onto the handler, which is bound to the thread that built the activity. Dialog 3
      * (progress) is replaced by dialog 2 (info).
      */
-    private void showTrackInfo(final AudioItem item, final ItemData info) {
+    void showTrackInfo(final AudioItem item, final ItemData info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -395,6 +396,60 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the finished fetch and blanks the six track info fields; the caller sets them next.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Puts the six fields into the info dialog's views when they exist, as onPrepareDialog does;
+     * an empty section hides its heading, divider and text.
+     */
+    void populateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle);
+        }
+        String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        int[][] ids = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+                {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text},
+                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+        for (int i = 0; i < texts.length; i++) {
+            boolean show = texts[i] != null && texts[i].length() > 0;
+            for (int viewId : ids[i]) {
+                View view = trackInfoView.findViewById(viewId);
+                if (view != null) {
+                    view.setVisibility(show ? View.VISIBLE : View.GONE);
+                }
+            }
+            TextView textView = (TextView) trackInfoView.findViewById(ids[i][2]);
+            if (show && textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
+    }
+
+    /**
+     * The next info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -477,7 +532,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -516,9 +571,9 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(dialogClickListener).b(dialogClickListener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean showPauseButton) {
@@ -685,17 +740,17 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int secondaryColor) {
         if (secondaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeTextColors(this, toolbarTheme));
             }
         } else {
             primaryColor = secondaryColor;
         }
         accentColor = primaryColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeTextColors(this, themeResId), primaryColor);
         }
 
         ImageView obj = (ImageView) findViewById(R.id.play);
@@ -895,7 +950,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio564309_PlaylistManager.setPlaylist(expander.build());
+        Audio564309_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564309_track_files);
         intent.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564309_track_titles);
@@ -921,19 +976,20 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreScrollPosition();
+        startCacheSync();
         // Auto-play fires only when the service is stopped, or paused on a different playlist.
         // This keeps it from interrupting or replacing playback of this same list. Either way the
         // request is consumed.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1034,7 +1090,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaying() {
-        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
         return result;
     }
 
@@ -1072,7 +1128,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshing = false;
         } else {
             progressRefreshing = true;
@@ -1081,7 +1137,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshing = false;
     }
@@ -1095,7 +1151,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String pos = "0:00";
                 // -1 means no position is known. The label then shows 0:00.
                 if (position != -1) {
@@ -1131,7 +1187,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String pos = "0:00";
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     pos = TimeFormatter.format(position);
@@ -1212,7 +1268,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app1004651.Audio564309.PlaylistManager.action.SAVE", null,
                 this, Audio564309_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILENAME", "Audio564309_playlist.json");
-        Audio564309_PlaylistManager.setPlaylist(playlist);
+        Audio564309_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1221,12 +1277,12 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.beginCompare();
                 // When the service's list is not the same as this activity's list, a new list is
                 // handed over only if it matches the service's list. Otherwise the service keeps
                 // playing its own playlist and this method returns without calling setPlaylist.
                 if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service's index can disagree with the item it is really playing. Its
@@ -1235,7 +1291,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                     // the new list, so the new list's current index becomes 2. If nothing is
                     // found, the index is left as loaded.
                     int servicePos = servicePlaylist.getCurrentIndex();
-                    if (servicePos == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePos), audioService.getCurrentItem())) {
+                    if (servicePos == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePos), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             servicePos = newPlaylist.indexOf(serviceItem);
@@ -1279,7 +1335,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT, false);
     }
 
     @Override
@@ -1427,12 +1483,12 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, Audio564309.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, Audio564309.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
 
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1571,7 +1627,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio564309_PlaylistManager.getPrefix());
+                                Audio564309_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev842139.app1004651.extra.TITLE", title);
                         }
@@ -1588,7 +1644,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                             // request goes through a DOWNLOAD start intent with the autoplay
                             // extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, pendingIntent);
+                                audioCacheService.download(selected.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app1004651.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app1004651.extra.FROM_URI", selected.uri);
@@ -1637,7 +1693,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null ) {
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this same playlist; on any other row they do nothing.
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
@@ -1648,7 +1704,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null ) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
@@ -1664,7 +1720,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                     // Rewinds on two levels: the live player if this row is playing, and the cache
                     // service's saved position for the row's URI. The list redraws only if either
                     // changed.
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isCurrent) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
@@ -1672,7 +1728,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                         modified = true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -1692,7 +1748,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev842139.app1004651.extra.FROM_URI", selected.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(selected.uri);
+                            audioCacheService.deleteCache(selected.uri);
                         }
                     }
                 }
@@ -1804,7 +1860,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         // With no playlist-manager work running, the playlist is loaded, expanded or built here.
         // If the manager is already busy, its broadcast will deliver the list and nothing new is
         // started.
-        if (!Audio564309_PlaylistManager.isActive(this)) {
+        if (!Audio564309_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio564309_track_types, R.array.Audio564309_track_files);
             // An expandable playlist comes from the saved JSON through the manager service, with
             // max age 0 while track info is being restored and one day otherwise. A fixed list is
@@ -1843,7 +1899,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         // Volume keys control music volume, not ringer volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT, false);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1859,17 +1915,17 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2053,7 +2109,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2096,7 +2152,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         // Coming back to an expandable playlist reloads or re-expands it, depending on what the
         // manager last finished.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.reload();
             PlaylistStatus status = Audio564309_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2279,13 +2335,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onInfoLoaded(ItemData info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            ItemDataLoader shoutcastTask = new ItemDataLoader(new Audio564309$16(this, item));
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             break;
@@ -2294,30 +2344,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    DialogListener trackInfoListener = new Audio564309$17(this, item);
                     // Asset tracks are read from the APK at "folder/uri", or at the bare uri when
                     // the folder is null or empty. If openFd fails, the dialog still opens with
                     // the item's own fields.
@@ -2334,12 +2361,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ItemData.empty());
-                                    }
-                                });
+                                handler.post(new Audio564309$18(this, item));
                             }
                         }
                         break;
@@ -2353,12 +2375,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, for example after the fetch was cancelled, the progress
                 // dialog is removed instead of hanging.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio564309$19(this));
                 }
                 break;
             }
@@ -2381,6 +2398,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if not already held. onStop unregisters and nulls it,
         // so start and stop stay paired across repeated visibility changes.
         if (audioServiceReceiver == null) {
@@ -2444,7 +2462,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop unless the manager is already writing it.
         if (playlistExpandable) {
-            if (!Audio564309_PlaylistManager.isSaving(this)) {
+            if (!Audio564309_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2453,6 +2471,8 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         // Unbinding resets serviceStarted so the next onStart binds again. The service keeps
         // running if it was started with startService.
         if (serviceBound) {
@@ -2633,12 +2653,12 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                 // wasCurrent is taken before the playlist field is replaced, comparing the service
                 // with the old list. A service with no list also counts as current.
                 boolean wasCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 // Repeat and shuffle come from preferences and override the values stored with the
                 // loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio564309_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio564309_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2671,10 +2691,10 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev842139.app1004651.Audio564309.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean wasCurrent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio564309_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio564309_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2715,6 +2735,20 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Starts the cache sync once both the cache service and the playlist are there.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Reconciles the cache service's records for every track with the files actually on storage.
      * With a bound player it also marks the playback state of the current track. It returns true
      * when any record changed, and onPostExecute then redraws the list.
@@ -2727,10 +2761,10 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audio.playlist;
             boolean result = false;
             if (currentPlaylist != null && audio.audioCacheService != null) {
-                boolean cacheReadable = NetworkPolicy.isStorageReadable();
+                boolean cacheReadable = NetworkPolicy.isCacheReadable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (audio.audioService != null) {
-                    boolean isPlaylistCurrent = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = audio.playlist.isSameList(audio.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistCurrent ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = audio.playlist.size();
                     // Checks isCancelled on every track so onStop's cancel(true) ends the loop
@@ -2739,22 +2773,22 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = audio.playlist.getItem(pos);
                         if (track != null) {
                             String sourceUri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (audio.audioCacheService.isTracked(sourceUri)) {
-                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(sourceUri);
+                            boolean isCurrent = track.isSameTrack(currentItem);
+                            if (audio.audioCacheService.hasItem(sourceUri)) {
+                                CacheItem cacheItem = audio.audioCacheService.getItem(sourceUri);
                                 // A "downloaded" flag survives only if storage is readable and the
                                 // file exists. State DOWNLOADED without the flag is either
                                 // confirmed from the file or reset to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheReadable && audio.cacheFileExists(cacheItem.fileName))) {
-                                        audio.audioCacheService.setDownloaded(sourceUri, false);
+                                        audio.audioCacheService.setFlag(sourceUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (cacheReadable && audio.cacheFileExists(cacheItem.fileName)) {
-                                        audio.audioCacheService.setDownloaded(sourceUri, true);
+                                        audio.audioCacheService.setFlag(sourceUri, true);
                                     } else {
-                                        audio.audioCacheService.setState(sourceUri, CacheItem.State.NONE);
+                                        audio.audioCacheService.setStatus(sourceUri, CacheItem.State.NONE);
                                     }
                                     result = true;
                                 }
@@ -2768,7 +2802,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!isPlaylistCurrent || !isCurrent)) {
                                     // No longer playing
-                                    audio.audioCacheService.setState(sourceUri, CacheItem.State.STOPPED);
+                                    audio.audioCacheService.setStatus(sourceUri, CacheItem.State.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2776,13 +2810,13 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylistCurrent && isCurrent) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.setState(sourceUri, CacheItem.State.STREAMING);
+                                        audio.audioCacheService.setStatus(sourceUri, CacheItem.State.STREAMING);
                                     } else {
-                                        audio.audioCacheService.setState(sourceUri, CacheItem.State.PLAYING);
+                                        audio.audioCacheService.setStatus(sourceUri, CacheItem.State.PLAYING);
                                     }
                                     result = true;
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.audioCacheService.setState(sourceUri, CacheItem.State.PAUSED);
+                                    audio.audioCacheService.setStatus(sourceUri, CacheItem.State.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2796,20 +2830,20 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = audio.playlist.getItem(pos);
                         if (track != null) {
                             String sourceUri = track.uri;
-                            if (!audio.audioCacheService.isTracked(sourceUri)) {
+                            if (!audio.audioCacheService.hasItem(sourceUri)) {
                                 continue;
                             }
-                            CacheItem cacheItem = audio.audioCacheService.getCacheItem(sourceUri);
+                            CacheItem cacheItem = audio.audioCacheService.getItem(sourceUri);
                             if (cacheItem.downloaded) {
                                 if (cacheReadable && audio.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                audio.audioCacheService.setDownloaded(sourceUri, false);
+                                audio.audioCacheService.setFlag(sourceUri, false);
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (cacheReadable && audio.cacheFileExists(cacheItem.fileName)) {
-                                    audio.audioCacheService.setDownloaded(sourceUri, true);
+                                    audio.audioCacheService.setFlag(sourceUri, true);
                                 } else {
-                                    audio.audioCacheService.setState(sourceUri, CacheItem.State.NONE);
+                                    audio.audioCacheService.setStatus(sourceUri, CacheItem.State.NONE);
                                 }
                             } else {
                                 continue;
