@@ -167,7 +167,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mediaPlayer) {
         // The state becomes Playing and the notification is updated before the prepared player
         // starts.
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(State.Playing);
         updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
@@ -204,7 +204,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent startIntent) {
         // If already playing, restart the sound from the beginning:
-        if (playbackState == PlaybackState.Playing && player != null && player.hasCapability(Capability.SEEK_TO)) {
+        if (getState() == State.Playing && player != null && player.hasCapability(Capability.SEEK_TO)) {
             player.seekTo(0);
         }
         super.play(startIntent);
