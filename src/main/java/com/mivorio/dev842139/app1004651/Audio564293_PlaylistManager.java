@@ -217,12 +217,12 @@ public class Audio564293_PlaylistManager extends IntentService {
 
 								// The source's identity and types are copied so the expanded
 								// playlist keeps them.
-								playlistExpander.ownerId = fromPlaylist.ownerId;
+								playlistExpander.ownerClassName = fromPlaylist.ownerClassName;
 								playlistExpander.title = fromPlaylist.title;
 								playlistExpander.artistType = fromPlaylist.artistType;
 								playlistExpander.albumType = fromPlaylist.albumType;
 
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -276,11 +276,11 @@ public class Audio564293_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading so the load time does not add to the playlist's age.
 				long t1 = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					long diffMillis = t1 - playlistLoader.timestamp;
+				playlistLoader.loadHeader(this, fileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long diffMillis = t1 - playlistLoader.lastLoadMillis;
 					if (maxAgeMillisecs <= 0 || (diffMillis >= 0 && diffMillis <= maxAgeMillisecs)) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -357,7 +357,7 @@ public class Audio564293_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);	
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -367,7 +367,7 @@ public class Audio564293_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String fileName) {
@@ -380,7 +380,7 @@ public class Audio564293_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -390,7 +390,7 @@ public class Audio564293_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -400,7 +400,7 @@ public class Audio564293_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	

@@ -23,7 +23,7 @@ public class Audio564296_PlaylistManager extends IntentService
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
@@ -82,21 +82,21 @@ public class Audio564296_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds)
 	{
 		Playlist result = null;
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (null != playlistLoader)
 		{
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.loadHeader(this, filename);
 				if (!playlistLoader.isCancelled() &&
-					!playlistLoader.hasError())
+					!playlistLoader.hasFailed())
 				{
 					// The current time is taken before open, so time spent opening does not count
 					// toward age. With a max of 86400000 and a file written 25 hours ago, age is
 					// 90000000 and the file is STALE. A negative age (timestamp in the future)
 					// also counts as too old.
-					long age_ms = now - playlistLoader.lastModified;
+					long age_ms = now - playlistLoader.lastLoadMillis;
 					boolean too_old = false;
 					// a maximum age of 0 accepts a playlist of any age
 					if (maxAgeInMilliseconds > 0)
@@ -107,7 +107,7 @@ public class Audio564296_PlaylistManager extends IntentService
 					}
 					if (!too_old)
 					{
-						result = playlistLoader.read(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -178,7 +178,7 @@ public class Audio564296_PlaylistManager extends IntentService
 				(!filename.equals("")))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				playlistLoader = new Playlist.PlaylistFile(playlist);
+				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				if (null != playlistLoader)
 				{
 					try
@@ -318,7 +318,7 @@ public class Audio564296_PlaylistManager extends IntentService
 				playlistLoader.isPending())
 			{
 				// loadPlaylist checks isCancelled after open and skips reading.
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((null != playlistExpander))
@@ -525,7 +525,7 @@ public class Audio564296_PlaylistManager extends IntentService
 				cancelled = true;
 				if (null != playlistLoader)
 				{
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != playlistExpander)
 				{

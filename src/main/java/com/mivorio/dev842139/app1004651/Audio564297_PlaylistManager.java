@@ -21,7 +21,7 @@ public class Audio564297_PlaylistManager extends IntentService {
      * components can read it with readStatus without a service instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader;  //Can be reference by the user from another thread, so must be volatile.
+    private volatile Playlist.PlaylistLoader loader;  //Can be reference by the user from another thread, so must be volatile.
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread in onStartCommand while onHandleIntent runs on the worker thread.
@@ -97,7 +97,7 @@ public class Audio564297_PlaylistManager extends IntentService {
         // While saving, the loader field holds the writer from savePlaylist, so it is left alone
         // and the write is not marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
@@ -140,7 +140,7 @@ public class Audio564297_PlaylistManager extends IntentService {
                             // throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -185,7 +185,7 @@ public class Audio564297_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // from the main thread.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     final String[] filesArray = res.getStringArray(filesResId);
                                     final String[] titlesArray = res.getStringArray(titlesResId);
@@ -200,7 +200,7 @@ public class Audio564297_PlaylistManager extends IntentService {
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.category = playlist.category;
 
-                                    newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                                    newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 } else {
                                     newPlaylist = null;
                                 }
@@ -288,7 +288,7 @@ public class Audio564297_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     //Called on the worker thread from onHandleIntent.
@@ -297,17 +297,17 @@ public class Audio564297_PlaylistManager extends IntentService {
 
         // Assigned to the field before open so that a cancel arriving during the read can mark
         // this loader.
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before open, so time spent opening the file does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.loadHeader(this, filename);
 
                 // A cancelled or failed open returns null and leaves the status unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.lastLoadMillis;
                     // A limit of 0 or less accepts any age. Otherwise, with a limit of 86400000,
                     // an age of 90000000 is STALE, and so is any negative age (a timestamp later
                     // than now).
@@ -321,7 +321,7 @@ public class Audio564297_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before onHandleIntent checks for
                         // cancellation or broadcasts.
-                        AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -342,12 +342,12 @@ public class Audio564297_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Reuses the loader field so a cancel in onStartCommand can reach the writer.
-            loader = new Playlist.PlaylistFile(newPlaylist);
+            loader = new Playlist.PlaylistLoader(newPlaylist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;   //Successful save
@@ -367,7 +367,7 @@ public class Audio564297_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Audio564297_PlaylistManager.ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 
     }
 
@@ -380,18 +380,18 @@ public class Audio564297_PlaylistManager extends IntentService {
         currentPlaylist = newPlaylist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastExpanded(final Playlist oldPlaylist, final Playlist newPlaylist) {
         // AudioService is given the playlist being replaced, before currentPlaylist changes.
-        AudioService.notifyPlaylistExpanded(oldPlaylist);
+        AudioService.onPlaylistExpanded(oldPlaylist);
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = newPlaylist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -443,7 +443,7 @@ public class Audio564297_PlaylistManager extends IntentService {
                 //Set cancelled right away, stop any ongoing load, save or expansion, and stop the service.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

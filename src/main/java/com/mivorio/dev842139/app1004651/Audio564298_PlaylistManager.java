@@ -82,15 +82,15 @@ public class Audio564298_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.loadHeader(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.lastLoadMillis;
 					// A timestamp in the future (negative age) also counts as stale. Example: max
 					// age 86400000 with a timestamp 90000000 ms old gives STALE and null.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -246,7 +246,7 @@ public class Audio564298_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        	broadcaster.a(i);
+				        	broadcaster.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -256,7 +256,7 @@ public class Audio564298_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -283,7 +283,7 @@ public class Audio564298_PlaylistManager extends IntentService {
 					} else if (originalPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-			        		playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+			        		playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 			        		if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -314,7 +314,7 @@ public class Audio564298_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				        	broadcaster.a(i);
+				        	broadcaster.sendBroadcast(i);
 						}
 						// Saving happens only after the expanded broadcast has gone out.
 						if (saveAfter) {
@@ -347,7 +347,7 @@ public class Audio564298_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcaster.a(i);
+    	broadcaster.sendBroadcast(i);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -355,7 +355,7 @@ public class Audio564298_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-    	broadcaster.a(i);
+    	broadcaster.sendBroadcast(i);
 	}
 	
     @Override

@@ -18,7 +18,7 @@ final class Audio564299$16 implements ItemDataLoader.LoadListener {
     }
 
     @Override
-    public final void onLoadStatus(String html, int status) {
+    public final void onLoadFailed(String html, int status) {
         // Only these two statuses keep the HTML. Every other status is ignored.
         if (status == -3 || status == -1) {
             this.audio.lastBadHtml = html;

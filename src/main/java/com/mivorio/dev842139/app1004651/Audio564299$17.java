@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app1004651;
 /**
  * Shows the info dialog for one track using the looked-up tags.
  */
-final class Audio564299$17 implements TrackInfoListener {
+final class Audio564299$17 implements DialogListener {
     final Audio564299 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio564299$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Closes dialog 3 before dialog 2 is shown.
         this.audio.removeDialog(3);
         this.audio.fillInEmptyTrackInfo();

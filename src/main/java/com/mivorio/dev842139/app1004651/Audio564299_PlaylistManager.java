@@ -114,7 +114,7 @@ public class Audio564299_PlaylistManager extends IntentService {
                 cancelled = true;
                 // try to cancel any current task
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -134,7 +134,7 @@ public class Audio564299_PlaylistManager extends IntentService {
    	public void onDestroy() {
         // the loader is not cancelled while saving
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
         if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
@@ -179,7 +179,7 @@ public class Audio564299_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
                     }
                 } else { // broadcast that it was cancelled
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -213,17 +213,17 @@ public class Audio564299_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before expand() so that a cancel arriving
                             // mid-expansion can stop it.
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlistToExpand.description;
-                                expander.creator = playlistToExpand.creator;
-                                expander.image = playlistToExpand.image;
+                                expander.author = playlistToExpand.author;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.info = playlistToExpand.info;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -272,14 +272,14 @@ public class Audio564299_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.loadHeader(this, filename);
                 if (!loader.isInterrupted() && !loader.isCancelled()) {
-					long playlistAgeInMillisecs = (now - loader.timestamp);
+					long playlistAgeInMillisecs = (now - loader.lastLoadMillis);
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a max age of 86400000, a header 90000000 ms old is STALE and null is
                     // returned without calling getPlaylist.
                     if ((maxAgeMillisecs > 0) && ((playlistAgeInMillisecs < 0) || (playlistAgeInMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -306,7 +306,7 @@ public class Audio564299_PlaylistManager extends IntentService {
 			setSharedPlaylist(playlist);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -318,7 +318,7 @@ public class Audio564299_PlaylistManager extends IntentService {
             // Set before broadcasting for the same reason as in broadcastPlaylistLoaded.
             setSharedPlaylist(expandedPlaylist);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -327,7 +327,7 @@ public class Audio564299_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 	/**
@@ -345,7 +345,7 @@ public class Audio564299_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
     /**

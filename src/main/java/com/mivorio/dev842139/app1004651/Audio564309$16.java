@@ -20,7 +20,7 @@ final class Audio564309$16 implements ItemDataLoader.LoadListener
   }
   
   @Override
-  public final void onLoaded(ItemData itemData)
+  public final void onItemDataLoaded(ItemData itemData)
   {
     activity.showTrackInfo(item, itemData);
   }

@@ -11,7 +11,7 @@ final class Audio564309$17 implements DialogListener
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
     // Earlier track fields are cleared first, so a null TrackInfo shows blanks rather than the

@@ -167,14 +167,14 @@ public class Audio564309_PlaylistManager extends IntentService {
                             String[] playlistDescFilenames = r.getStringArray(playlistDescFiles);
                             String[] playlistTrackTypeFilenames = r.getStringArray(playlistTrackTypeFiles);
                             pexptask.author = source.author;
-                            pexptask.image = source.image;
+                            pexptask.imageUrl = source.imageUrl;
                             pexptask.album = source.album;
                             pexptask.category = source.category;
                             playlist = pexptask.expand(playlistTextFilenames,
                                     playlistTitleFilenames,
                                     playlistDescFilenames,
                                     playlistTrackTypeFilenames)
-                                    .toPlaylist();
+                                    .build();
                         } else {
                             // Bail if there was no PlaylistExpander object.
                             playlist = null;
@@ -231,7 +231,7 @@ public class Audio564309_PlaylistManager extends IntentService {
         try {
             // use system time in milliseconds for date calculations
             long sysTime = System.currentTimeMillis();
-            ptask.load(this, filename);
+            ptask.loadHeader(this, filename);
             if (ptask.isCancelled() || ptask.hasFailed()) {
                 return null;
             }
@@ -246,7 +246,7 @@ public class Audio564309_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = ptask.getPlaylist(this);
+            playlist = ptask.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -298,7 +298,7 @@ public class Audio564309_PlaylistManager extends IntentService {
                 && ptask != null
                 && (ptask.isRunning() || ptask.isPending()))
         {
-            ptask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            ptask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (pexptask != null) {
             if (pexptask.isRunning() || pexptask.isPending()) {
@@ -374,7 +374,7 @@ public class Audio564309_PlaylistManager extends IntentService {
                 // running load or expand sees the cancellation.
                 cancelled = true;
                 if (ptask != null) {
-                    ptask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    ptask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (pexptask != null) {
                     pexptask.cancel();
