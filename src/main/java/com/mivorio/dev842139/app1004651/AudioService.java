@@ -20,7 +20,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -107,11 +106,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Playlists delivered by the playlist managers, by id. The managers call in from their worker
-     * threads, so the map is concurrent and services waiting for a playlist are told on the main
-     * thread.
+     * Loaded playlists by id. The managers call in on their worker threads, so the map is
+     * concurrent and services waiting for a playlist are told on the main thread.
      */
-    private static final Map<String, Playlist> loadedPlaylists = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, Playlist> loadedPlaylists = new ConcurrentHashMap<String, Playlist>();
     private static final List<AudioService> waitingServices = new CopyOnWriteArrayList<>();
 
     public static void onPlaylistLoaded(final Playlist playlist) {
@@ -126,12 +124,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * The list kept under this id is the one before expansion, so it is dropped; the expanded list
-     * comes back through onPlaylistLoaded once saved and loaded.
-     */
-    public static void onPlaylistExpanded(Playlist previous) {
-        loadedPlaylists.remove(previous.id);
+    /** Gets the playlist as it was before expansion: the one kept under its id is out of date. */
+    public static void onPlaylistExpanded(Playlist sourcePlaylist) {
+        loadedPlaylists.remove(sourcePlaylist.id);
+    }
+
+    static Playlist getLoadedPlaylist(String id) {
+        return loadedPlaylists.get(id);
     }
 
     protected FocusState focusState = FocusState.NoFocus;
@@ -162,15 +161,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stop();
                 return;
             }
-            // Shuffle already ordered the list, so only the repeat mode picks the next track.
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            int index = playlist.getCurrentIndex();
-            if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-                playTrack(index);
-            } else if (index + 1 < playlist.size()) {
-                playTrack(index + 1);
-            } else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-                playTrack(0);
+            // The playlist's repeat and shuffle modes pick the next track, or none after the last.
+            if (playlist.next(Playlist.AdvanceReason.AUTOMATIC) != null) {
+                playTrack(playlist.getCurrentIndex());
             } else {
                 stop();
             }
@@ -345,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = startIntent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         String playlistId = startIntent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-            Playlist loaded = loadedPlaylists.get(playlistId);
+            Playlist loaded = getLoadedPlaylist(playlistId);
             if (loaded == null) {
                 waitingPlaylistId = playlistId;
                 waitingTrackIndex = index;
@@ -485,35 +478,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The next track; after the last one it wraps with repeat ALL_TRACKS, else it stops.
+     * The next track in the playlist's order; after the last one it wraps with repeat ALL_TRACKS,
+     * else it stops.
      */
     protected void skip() {
         if (playlist == null || currentItem == null) {
             return;
         }
-        int index = playlist.getCurrentIndex() + 1;
-        if (index < playlist.size()) {
-            playTrack(index);
-        } else if (getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS) {
-            playTrack(0);
+        if (playlist.next(Playlist.AdvanceReason.MANUAL) != null) {
+            playTrack(playlist.getCurrentIndex());
         } else {
             stop();
         }
     }
 
-    /**
-     * The previous track; before the first one it wraps with repeat ALL_TRACKS, else the first
-     * plays again.
-     */
     private void previous() {
         if (playlist == null || currentItem == null) {
             return;
         }
-        int index = playlist.getCurrentIndex() - 1;
-        if (index < 0) {
-            index = getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS ? playlist.size() - 1 : 0;
-        }
-        playTrack(index);
+        playlist.previous();
+        playTrack(playlist.getCurrentIndex());
     }
 
     protected void rewind() {
