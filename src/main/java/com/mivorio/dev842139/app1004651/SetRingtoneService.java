@@ -77,7 +77,7 @@ public class SetRingtoneService extends IntentService {
                 done = true;
             }
         } catch (IOException | SecurityException e) {
-            done = false;
+            // done stays false, so ERROR is sent
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + (done ? "RINGTONE_SET" : "ERROR")));
     }
