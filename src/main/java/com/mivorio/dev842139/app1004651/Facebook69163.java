@@ -65,7 +65,7 @@ public class Facebook69163 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after every page so that a session survives the process being
@@ -264,22 +264,22 @@ public class Facebook69163 extends MivorioActivity {
                 // The dialog is only built while the activity is in the foreground and not
                 // finishing. Showing a dialog on a finishing activity fails.
                 if (isResumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook69163.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook69163.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (pageUrl != null) {
                                 view.loadUrl(pageUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int arg1) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -329,7 +329,7 @@ public class Facebook69163 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means no theme has been resolved yet.
         if (themeResId == -1) {
-            themeResId = ThemeResolver.resolve(this);
+            themeResId = ThemeResolver.getThemeId(this);
         }
         setToolbarTitle(R.string.Facebook69163_activity_title);
         // This must run before any CookieSyncManager.getInstance() call in the page callbacks and
@@ -428,7 +428,7 @@ public class Facebook69163 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasStyle(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -508,7 +508,7 @@ public class Facebook69163 extends MivorioActivity {
      */
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -554,7 +554,7 @@ public class Facebook69163 extends MivorioActivity {
     private static String[] LOCATION_PERMISSIONS = new String[]{
             "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_COARSE_LOCATION"};
-    private static MivorioActivity.StyleChecker helper = new MivorioActivity.StyleChecker();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private static final int REQUEST_GEOLOCATION_PERMISSION = 1;
     private GeolocationPermissions.Callback pendingCallback = null;
     private String pendingOrigin = null;
@@ -574,11 +574,11 @@ public class Facebook69163 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                boolean hasFineLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Facebook69163.this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                boolean hasFineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69163.this, "android.permission.ACCESS_FINE_LOCATION") == 0;
                 // Coarse location is checked only when fine location is granted. Both are needed
                 // to allow the page without asking.
                 boolean hasCoarseLocationPermission = hasFineLocationPermission
-                        && android.support.v4.content.a_2.checkSelfPermission(Facebook69163.this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69163.this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
                 if (hasFineLocationPermission && hasCoarseLocationPermission) {
                     // The final false means the decision isn't remembered, so each page load asks
                     // again.
@@ -619,12 +619,12 @@ public class Facebook69163 extends MivorioActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a_2(Facebook69163.this)
-                            .b(rationaleMessage)
-                            .a(onClickListener)
-                            .b(onClickListener)
-                            .a(onCancelListener)
-                            .b()
+                    new android.support.v7.app.AlertDialog.Builder(Facebook69163.this)
+                            .setMessage(rationaleMessage)
+                            .setPositiveButton(android.R.string.ok, onClickListener)
+                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                            .setOnCancelListener(onCancelListener)
+                            .create()
                             .show();
                 }
                 else {

@@ -38,7 +38,7 @@ import com.mivorio.dev842139.app1004651.AdSettings.AdPosition;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website759407 extends MivorioActivity {
-    private static MivorioActivity.StyleChecker activityHelper = new MivorioActivity.StyleChecker();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     WebView webView;
     int themeId = -1;
     MenuItem refreshItem;
@@ -66,10 +66,10 @@ public class Website759407 extends MivorioActivity {
                 webView.loadUrl("about:blank");
                 // The dialog is only shown while the activity is resumed and not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website759407.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website759407.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (currentUrl != null) {
@@ -77,13 +77,13 @@ public class Website759407 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -95,7 +95,7 @@ public class Website759407 extends MivorioActivity {
         private boolean openIntent(Uri uri, String str) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, str);
+                Intent intent = IntentHelper.createSmsIntent(uri, str);
                 Website759407.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -113,14 +113,14 @@ public class Website759407 extends MivorioActivity {
         private boolean handleUri(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriClassifier.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(Website759407.this, uri)) {
-                    Toast.makeText(Website759407.this.getApplicationContext(), Website759407.this.getString(R.string.failed_to_open_url, UriClassifier.toDisplayString(uri)), 0).show();
+            if (UriClassifier.isMivorioUri(uri)) {
+                if (!IntentHelper.openMivorioUri(Website759407.this, uri)) {
+                    Toast.makeText(Website759407.this.getApplicationContext(), Website759407.this.getString(R.string.failed_to_open_url, UriClassifier.displayText(uri)), 0).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                openActivityFor("android.intent.action.DIAL", IntentFactory.prepareUri(UriClassifier.normalizeUri(uri), 5432), R.string.dialer_not_available);
+                openActivityFor("android.intent.action.DIAL", IntentFactory.prepareUri(UriClassifier.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openIntent(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -144,18 +144,18 @@ public class Website759407 extends MivorioActivity {
                 openExternally:
                 {
                     try {
-                        if (UriClassifier.isWebUrl(uri)) {
+                        if (UriClassifier.isWebUri(uri)) {
                             lastUrl = url;
                             return false;
                         }
-                        resolvedUri = IntentFactory.resolveUri(uri);
+                        resolvedUri = IntentFactory.toExternalUri(uri);
                         resolvedUrl = resolvedUri.toString();
                     } catch (Exception e) {
                         break openExternally;
                     }
                     try {
                         try {
-                            IntentHelper.openUrl(view.getContext(), resolvedUrl);
+                            IntentHelper.openInBrowser(view.getContext(), resolvedUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Website759407.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -166,20 +166,20 @@ public class Website759407 extends MivorioActivity {
                 }
                 // The failure message shows the formatted web URL, else the resolved URI if
                 // resolving got that far, else the original URI. Every path here consumes the URL.
-                if (UriClassifier.isWebUrl(uri)) {
+                if (UriClassifier.isWebUri(uri)) {
                     Context applicationContext = Website759407.this.getApplicationContext();
                     Website759407 website = Website759407.this;
                     Object[] formatArgs = new Object[1];
-                    formatArgs[0] = UriClassifier.formatUrl(UriClassifier.toDisplayString(uri));
+                    formatArgs[0] = UriClassifier.formatDisplayText(UriClassifier.displayText(uri));
                     Toast.makeText(applicationContext, website.getString(R.string.failed_to_open_url, formatArgs), 0).show();
                     lastUrl = url;
                     return true;
                 } else if (resolvedUri != null) {
-                    Toast.makeText(Website759407.this.getApplicationContext(), Website759407.this.getString(R.string.failed_to_open_url, UriClassifier.toDisplayString(resolvedUri)), 0).show();
+                    Toast.makeText(Website759407.this.getApplicationContext(), Website759407.this.getString(R.string.failed_to_open_url, UriClassifier.displayText(resolvedUri)), 0).show();
                     lastUrl = resolvedUrl;
                     return true;
                 } else {
-                    Toast.makeText(Website759407.this.getApplicationContext(), Website759407.this.getString(R.string.failed_to_open_url, UriClassifier.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Website759407.this.getApplicationContext(), Website759407.this.getString(R.string.failed_to_open_url, UriClassifier.displayText(uri)), 0).show();
                     lastUrl = url;
                     return true;
                 }
@@ -235,7 +235,7 @@ public class Website759407 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Once the blank page has finished, history is cleared, so canGoBack is false. Back
@@ -323,7 +323,7 @@ public class Website759407 extends MivorioActivity {
             // retain either answer and asks again on the next request.
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.a_2.checkSelfPermission(Website759407.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Website759407.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Website759407.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website759407.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // The pending callback and origin are kept until the user answers, either in the
@@ -350,14 +350,14 @@ public class Website759407 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a_2(Website759407.this).b(string).a(listener).b(listener).a(new OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Website759407.this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Dismissing the rationale dialog denies, so the page is never left
                             // waiting.
                             geoCallback.invoke(geoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Website759407.this, locationPermissions, 1);
@@ -401,7 +401,7 @@ public class Website759407 extends MivorioActivity {
 
     protected final void showLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -432,7 +432,7 @@ public class Website759407 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.usesStyle(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -490,7 +490,7 @@ public class Website759407 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
