@@ -18,7 +18,7 @@ public final class IntentHelper {
      */
     public static boolean openMivorioUri(Context ctx, Uri uri) {
         Intent intent = new Intent().setClassName(ctx, ctx.getPackageName() + "." + uri.getHost());
-        if (intent.resolveActivity(ctx.getPackageManager()) == null) {
+        if (ctx.getPackageManager().resolveActivity(intent, 0) == null) {
             return false;
         }
         if (!TextUtils.isEmpty(uri.getPath())) {

@@ -26,6 +26,6 @@ public final class UriClassifier {
 
     /** tel: with the number alone, its spaces and separators dropped. */
     public static Uri toDialUri(Uri uri) {
-        return Uri.fromParts("tel", PhoneNumberUtils.normalizeNumber(uri.getSchemeSpecificPart()), null);
+        return Uri.parse("tel:" + PhoneNumberUtils.normalizeNumber(uri.getSchemeSpecificPart()));
     }
 }

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -94,7 +95,7 @@ public class WebScreensTest {
         for (Class<? extends Activity> cls : new Class[] {Website759407.class, Facebook69163.class}) {
             Activity a = start(cls, null);
             String[][] links = {
-                {"tel:+1 555 0100", Intent.ACTION_DIAL, "tel:+15550100"},
+                {"tel:+1%20555%200100", Intent.ACTION_DIAL, "tel:+15550100"},
                 {"mailto:a@example.com", Intent.ACTION_VIEW, "mailto:a@example.com"},
                 {"geo:0,0?q=park", Intent.ACTION_VIEW, "geo:0,0?q=park"},
                 {"market://details?id=x", Intent.ACTION_VIEW, "market://details?id=x"},
@@ -149,6 +150,7 @@ public class WebScreensTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
 
         shadowOf(view).setCanGoBack(true);
