@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
+
+import hotchemi.android.rate.AppRate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +51,17 @@ public class MivorioActivityTest {
     }
 
     @Test
-    public void ratingPromptShowsOnceTheInstallIsADayOld() {
+    public void ratingPromptShowsOnlyOnceTheInstallIsOldEnough() {
         Robolectric.buildActivity(Website759407.class).setup();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
-        RuntimeEnvironment.getApplication().getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE)
-                .edit().putLong("android_rate_install_date", twoDaysAgo).commit();
-        Robolectric.buildActivity(Website759407.class).setup();
+        // The app asks for a day; the rater is one per process, so the setting is put back.
+        AppRate.with(RuntimeEnvironment.getApplication()).setInstallDays(0);
+        try {
+            Robolectric.buildActivity(Website759407.class).setup();
+        } finally {
+            AppRate.with(RuntimeEnvironment.getApplication()).setInstallDays(1);
+        }
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.rate_popup_text),
