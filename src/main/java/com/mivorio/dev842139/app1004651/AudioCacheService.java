@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements PendingLoad {
                 if (fromUri == null || fromUri.length() <= 0 || (!isCurrent && !cache.hasItem(fromUri)))
                     return;
                 final String toPath = intent.getStringExtra("com.mivorio.dev842139.app1004651.extra.TO_PATH");
-                cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                cache.setStatus(fromUri, CacheItem.State.DOWNLOADING);
                 // A download this service did not start becomes tracked here, so its completion
                 // clears it from the queue.
                 addQueued(fromUri);
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements PendingLoad {
                 if (isCurrent || cache.hasItem(fromUri)) {
                     final String toPath = intent.getStringExtra("com.mivorio.dev842139.app1004651.extra.TO_PATH");
                     cache.setDownloaded(fromUri, true);
-                    cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                    cache.setStatus(fromUri, CacheItem.State.DOWNLOADED);
                     if (intent.getBooleanExtra("com.mivorio.dev842139.app1004651.extra.AUTOPLAY", false)) {
                         PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev842139.app1004651.extra.AUTOPLAY_INTENT");
                         if (playIntent != null)
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements PendingLoad {
             } else if ("com.mivorio.dev842139.app1004651.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev842139.app1004651.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cache.hasItem(fromUri))) {
-                    cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    cache.setStatus(fromUri, CacheItem.State.CANCELLED);
                     if (isCurrent || isQueued(fromUri)) {
                         removeQueued(AudioCacheService.this, fromUri);
                         onDownloadDone(AudioCacheService.this);
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements PendingLoad {
             } else if ("com.mivorio.dev842139.app1004651.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev842139.app1004651.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cache.hasItem(fromUri))) {
-                    cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                    cache.setStatus(fromUri, CacheItem.State.ERROR);
                     String msg = intent.getStringExtra("com.mivorio.dev842139.app1004651.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
                         Intent errorIntent = new Intent();
@@ -775,12 +775,12 @@ public class AudioCacheService extends Service implements PendingLoad {
         cache.setProgress(from, progress);
     }
     @Override
-    public final void setStatus(String from, final int rc, final CacheItem.Status status) {
+    public final void setStatus(String from, final int rc, final CacheItem.State status) {
         if (cache == null) return;
         cache.setStatus(from, rc, status);
     }
     @Override
-    public final void setStatus(String from, final CacheItem.Status status) {
+    public final void setStatus(String from, final CacheItem.State status) {
         if (cache == null) return;
         cache.setStatus(from, status);
     }
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements PendingLoad {
         return cache != null && cache.isStored(from);
     }
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         return cache != null ? cache.getCacheDir() : "";
     }
     @Override
@@ -828,14 +828,14 @@ public class AudioCacheService extends Service implements PendingLoad {
         if (!ignoreCache && cache.isStored(from)) {
             String path = cache.getFilePath(from);
             if (new File(path).exists()) {
-                cache.setStatus(from, CacheItem.Status.READY);
+                cache.setStatus(from, CacheItem.State.NONE);
                 broadcastAlreadyInCache(from, path);
                 return true;
             }
         }
-        if (!NetworkPolicy.isAllowed())
+        if (!NetworkPolicy.isDownloadAllowed())
             return false;
-        cache.setStatus(from, CacheItem.Status.QUEUED);
+        cache.setStatus(from, CacheItem.State.QUEUED);
         File cacheDir = new File(cache.getCacheDir());
         cacheDir.mkdirs();
         final String key = cache.createFileName(from);
@@ -869,8 +869,8 @@ public class AudioCacheService extends Service implements PendingLoad {
     public final void cancelDownload(String from) {
         if (cache == null || from == null || from.length() <= 0)
             return;
-        CacheItem.Status status = cache.getStatus(from);
-        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+        CacheItem.State status = cache.getStatus(from);
+        if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING) {
             Intent cancelIntent = new Intent("com.mivorio.dev842139.app1004651.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
             cancelIntent.putExtra("com.mivorio.dev842139.app1004651.extra.FROM_URI", from);
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements PendingLoad {
     public final boolean deleteCache(final String from) {
         if (cache == null || from == null || from.length() <= 0)
             return false;
-        if (!NetworkPolicy.isAllowed())
+        if (!NetworkPolicy.isDownloadAllowed())
             return false;
         if (cache.isStored(from)) {
             final String path = cache.getFilePath(from);
@@ -899,7 +899,7 @@ public class AudioCacheService extends Service implements PendingLoad {
                         public void onDeleteResult(boolean result) {
                             if (result) {
                                 cache.setDownloaded(from, false);
-                                cache.setStatus(from, CacheItem.Status.READY);
+                                cache.setStatus(from, CacheItem.State.NONE);
                                 broadcastDeleted(from, path);
                             } else {
                                 broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
@@ -909,7 +909,7 @@ public class AudioCacheService extends Service implements PendingLoad {
                     fileDeleteTask.execute(path);
                 } else {
                     cache.setDownloaded(from, false);
-                    cache.setStatus(from, CacheItem.Status.READY);
+                    cache.setStatus(from, CacheItem.State.NONE);
                 }
             }
             return true;
@@ -975,7 +975,7 @@ public class AudioCacheService extends Service implements PendingLoad {
      */
     private PendingLoad.StatusListener statusListener = new PendingLoad.StatusListener() {
         @Override
-        public void onStatusChanged(final String key, final CacheItem.Status status) {
+        public void onStatusChanged(final String key, final CacheItem.State status) {
             markChanged(AudioCacheService.this);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev842139.app1004651.AudioCache.broadcast.STATUS_CHANGE");
