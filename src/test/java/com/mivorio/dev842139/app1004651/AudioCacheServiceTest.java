@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -299,5 +300,35 @@ public class AudioCacheServiceTest {
         service = open(SHARED, OWN);
         assertTrue(service.isStored(TONE) && service.isStored(OTHER));
         assertTrue(new File(service.getFilePath(TONE)).isFile());
+    }
+
+    @Test
+    public void noDownloadWithoutMountedStorageOrANetwork() throws Exception {
+        AudioCacheService service = open(SHARED, OWN);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(service.download(TONE));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(service.download(TONE));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(service.hasItem(TONE));
+    }
+
+    @Test
+    public void aFullCacheEvictsTheLeastRecentlyUsedItemAndDeletesItsFile() throws Exception {
+        List<String> evicted = new ArrayList<>();
+        AudioCacheMap cache = new AudioCacheMap(2, (key, path, deleted) -> evicted.add(key + " " + deleted));
+        new File(cache.getCacheDir()).mkdirs();
+        for (String uri : new String[] { TONE, OTHER }) {
+            cache.setFileName(uri, cache.createFileName(uri));
+            cache.setDownloaded(uri, true);
+            Files.write(new File(cache.getFilePath(uri)).toPath(), tone);
+        }
+        File otherFile = new File(cache.getFilePath(OTHER));
+        cache.getItem(TONE);
+        cache.setStatus("http://third.example.test/a.mp3", CacheItem.State.QUEUED);
+        assertEquals(List.of(OTHER + " true"), evicted);
+        assertFalse(cache.hasItem(OTHER) || otherFile.exists());
+        assertTrue(new File(cache.getFilePath(TONE)).exists());
     }
 }
