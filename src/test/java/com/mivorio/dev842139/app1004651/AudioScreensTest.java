@@ -3,17 +3,28 @@ package com.mivorio.dev842139.app1004651;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,7 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -347,5 +361,124 @@ public class AudioScreensTest {
             assertNull(activity.trackInfoTask);
             assertEquals("Mivorio Radio", shown(R.id.title_text));
         }
+    }
+
+    @Test
+    public void setAsNotificationSoundAfterTheWriteSettingsAndStorageSteps() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Audio564299 activity = open299();
+        activity.onContextItemSelected(new RoboMenu(activity).add(2, 0, 0, "Notification sound"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = nextStarted(SetRingtoneService.class);
+        Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
+        idle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        // A live stream is refused, and so is a ringtone on a device without a phone.
+        activity.onContextItemSelected(new RoboMenu(activity).add(3, 3, 0, "Alarm sound"));
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        activity.onContextItemSelected(new RoboMenu(activity).add(1, 0, 0, "Ringtone"));
+        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted(SetRingtoneService.class));
+    }
+
+    private String sharedText(Activity activity) {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareATrackAndShareWhatIsPlaying() throws Exception {
+        try (StubHttpServer server = new StubHttpServer(folder.getRoot())) {
+            Audio564309 activity = open309(server);
+            activity.onContextItemSelected(new RoboMenu(activity).add(4, 0, 0, "Share"));
+            assertEquals("I'm listening to Episode 1 http://podcast.mivorio.test/e1.mp3", sharedText(activity));
+
+            recycler(activity).findViewHolderForAdapterPosition(2).itemView.performClick();
+            deliver("PLAY");
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+            assertEquals("I'm listening to Intro", sharedText(activity));
+        }
+    }
+
+    @Test
+    public void shareTextNamesTheTagsThereAreAndAddsAWebAddress() throws Exception {
+        Audio564299 activity = open299();
+        AudioItem chime = audioService.getPlaylist().getItem(0);
+        chime.artist = "Mivorio";
+        chime.year = "2026";
+        activity.onContextItemSelected(new RoboMenu(activity).add(4, 0, 0, "Share"));
+        assertEquals("I'm listening to Chime (Mivorio, 2026)", sharedText(activity));
+        chime.title = "";
+        activity.onContextItemSelected(new RoboMenu(activity).add(4, 0, 0, "Share"));
+        assertEquals("I'm listening to chime.ogg", sharedText(activity));
+
+        // Audio564309 orders them album, artist, stream info.
+        try (StubHttpServer server = new StubHttpServer(folder.getRoot())) {
+            Audio564309 other = open309(server);
+            AudioItem episode = ((Playlist) ReflectionHelpers.getField(other, "playlist")).getItem(1);
+            episode.album = "Season 1";
+            episode.shoutcast = "Mivorio Radio";
+            other.onContextItemSelected(new RoboMenu(other).add(4, 1, 0, "Share"));
+            assertEquals("I'm listening to Episode 2 (Season 1, Mivorio Radio) http://podcast.mivorio.test/e2.mp3",
+                    sharedText(other));
+        }
+    }
+
+    private void broadcast(String name, String extra, String value) {
+        Intent intent = new Intent(PKG + "broadcast." + name);
+        intent.putExtra(PKG + "extra." + extra, value);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        idle();
+    }
+
+    @Test
+    public void broadcastsMoveTheControlsOnlyForThisListAndStateSurvivesRotation() {
+        ActivityController<Audio564299> controller = Robolectric.buildActivity(Audio564299.class).setup();
+        Audio564299 activity = controller.get();
+        idle();
+        recycler(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
+        deliver("PLAY");
+        Playlist mine = audioService.getPlaylist();
+        assertEquals("Chime", text(activity, R.id.track_title));
+
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("other", "Other/other");
+        audioService.setPlaylist(expander.expand(new String[] {"a.ogg"}, new String[] {"A"}, new String[] {""},
+                new String[] {"asset"}).build());
+        broadcast("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", "A");
+        broadcast("STATE_CHANGED", "STATE", "Paused");
+        assertEquals("Chime", text(activity, R.id.track_title));
+        assertTrue(visible(activity, R.id.pause));
+        audioService.setPlaylist(mine);
+        broadcast("ERROR", "ERROR_MESSAGE", "Can't play Chime");
+        assertEquals("Can't play Chime", text(activity, R.id.track_title));
+
+        // Rotated with the info dialog open: the new screen shows the same dialog, and its controls
+        // follow the service again.
+        audioService.getPlaylist().getItem(1).uri = "missing.ogg";
+        trackInfo(activity, 1);
+        activity = controller.recreate().get();
+        idle();
+        assertEquals("Bell", shown(R.id.title_text));
+        assertEquals("A ringing bell tone", shown(R.id.description_text));
+        assertEquals("Chime", text(activity, R.id.track_title));
+        assertTrue(visible(activity, R.id.pause));
     }
 }
