@@ -173,13 +173,16 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void audio564299ListsItsArraysWithoutItsManager() {
+    public void audio564299ListsItsArraysWithoutItsManager() throws Exception {
         Audio564299 activity = open299();
         assertEquals(4, recycler(activity).getAdapter().getItemCount());
         assertEquals("Chime", rowTitle(activity, 0));
         assertEquals("Mivorio Radio", rowTitle(activity, 3));
         assertNull(nextStarted(Audio564299_PlaylistManager.class));
         assertEquals(app.getString(R.string.no_track), text(activity, R.id.track_title));
+        // With the cache service bound and the list there, the cache sync has gone over the list.
+        AsyncTask<?, ?, ?> sync = ReflectionHelpers.getField(activity, "cacheSyncTask");
+        assertEquals(Boolean.FALSE, sync.get(10, TimeUnit.SECONDS));
     }
 
     private ActivityController<Audio564309> screen;
