@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app1004651;
 
-final class Audio564293$16 implements ItemLoader.LoadListener {
+final class Audio564293$16 implements ItemDataLoader.LoadListener {
   final Audio564293 this$0;
   final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio564293$16 implements ItemLoader.LoadListener {
   }
 
   @Override
-  public void onLoaded(ItemData data) {
+  public void onItemDataLoaded(ItemData data) {
     Audio564293.applyTrack(this.this$0, this.val$item, data);
   }
 
   @Override
-  public void onError(String error, int code) {
+  public void onLoadFailed(String error, int code) {
     // Only codes -3 and -1 keep the error text, as pendingTitle. Other errors are dropped.
     if(code == -3 || code == -1) {
       this.this$0.pendingTitle = error; }

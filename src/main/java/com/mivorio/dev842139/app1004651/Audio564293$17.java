@@ -10,7 +10,7 @@ final class Audio564293$17 implements DialogListener {
   }
 
   @Override
-  public void onResult(TrackInfo info) {
+  public void onTrackInfoLoaded(TrackInfo info) {
     // Dialog 3 and the progress indicator close first. Null info clears artist, album and genre so
     // old values are not shown. ready is set before prepareTrack.
     this.this$0.removeDialog(3);
@@ -25,7 +25,7 @@ final class Audio564293$17 implements DialogListener {
       this.this$0.albumName = "";
       this.this$0.genreName = ""; }
     this.this$0.lyricsUrl = "";
-    this.this$0.trackUrl = this.val$item.url;
+    this.this$0.trackUrl = this.val$item.uri;
     Audio564293.updateDisplay(this.this$0);
     this.this$0.ready = true;
     Audio564293.prepareTrack(this.this$0);

@@ -21,7 +21,7 @@ final class Audio564293$18 implements Runnable {
     this.this$0.albumName = "";
     this.this$0.genreName = "";
     this.this$0.lyricsUrl = "";
-    this.this$0.trackUrl = this.val$item.url;
+    this.this$0.trackUrl = this.val$item.uri;
     Audio564293.updateDisplay(this.this$0);
     this.this$0.ready = true;
     this.this$0.showDialog(2);

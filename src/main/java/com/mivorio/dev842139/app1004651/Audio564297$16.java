@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app1004651;
 
-final class Audio564297$16 implements HtmlFetchTask.ProgressListener
+final class Audio564297$16 implements ItemDataLoader.LoadListener
 {
 	final Audio564297 audio;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio564297$16 implements HtmlFetchTask.ProgressListener
 	}
 
 	@Override
-	public final void onDataReady(Track track)
+	public final void onItemDataLoaded(ItemData track)
 	{
 		audio.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onLoadFailed(String s, int i)
 	{
 		// Only error codes -3 and -1 store the failing HTML in lastBadHtml; other codes are
 		// ignored.

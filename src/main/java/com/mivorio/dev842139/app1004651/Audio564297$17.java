@@ -12,7 +12,7 @@ final class Audio564297$17 implements DialogListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
 		// Replaces dialog 3 with dialog 2 filled from the item and trackinfo. A null trackinfo
 		// leaves artist, album and year empty.

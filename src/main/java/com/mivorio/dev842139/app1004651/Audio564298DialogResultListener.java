@@ -15,7 +15,7 @@ final class Audio564298DialogResultListener implements DialogListener {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;

@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app1004651;
 /**
  * Shows track info when loading succeeds and records the returned text for some failures.
  */
-final class Audio564298TrackInfoProgressListener implements TrackLoader.ProgressListener {
+final class Audio564298TrackInfoProgressListener implements ItemDataLoader.LoadListener {
     final Audio564298 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio564298TrackInfoProgressListener implements TrackLoader.Progress
     }
 
     @Override
-    public final void onTrackLoaded(Track track) {
+    public final void onItemDataLoaded(ItemData track) {
         audio.showTrackInfo(item, track);
     }
 
