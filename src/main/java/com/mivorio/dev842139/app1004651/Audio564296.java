@@ -187,7 +187,7 @@ public class Audio564296 extends MivorioActivity implements TrackListAdapter.Tra
         showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
         showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
         showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
-        showSection(R.id.comment_heading, R.id.comment_line, R.id.comment_text, trackComment);
+        showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
         showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
     }
 
@@ -307,7 +307,7 @@ public class Audio564296 extends MivorioActivity implements TrackListAdapter.Tra
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio564296_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
