@@ -10,13 +10,16 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +28,10 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The four newer audio screens: each opens with the list its PlaylistManager loads or expands,
@@ -35,6 +41,8 @@ import java.lang.reflect.Method;
 public class NewAudioScreensTest {
     private static final String PKG = "com.mivorio.dev842139.app1004651.";
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     // Held here: the binder holds the service weakly.
     private AudioService audioService;
 
@@ -176,28 +184,32 @@ public class NewAudioScreensTest {
 
     @Test
     public void audio564298() throws Exception {
-        // The podcast feed can't be had here, so its episodes are left out of the list.
-        Audio564298 activity = open(Audio564298.class, Audio564298_PlaylistManager.class, 3);
-        assertTapPlays(activity, 2);
+        // The stand-in hosts: the podcast feed, whose one episode takes its row, and the live stream.
+        File feed = folder.newFile("feed.xml");
+        Files.write(feed.toPath(), ("<rss version=\"2.0\"><channel><item><title>Episode 1</title><description>The first"
+                + " one.</description><enclosure url=\"http://podcast.mivorio.test/e1.mp3\" type=\"audio/mpeg\"/>"
+                + "</item></channel></rss>").getBytes("UTF-8"));
+        try (StubHttpServer server = new StubHttpServer(folder.getRoot())) {
+            new StubLiveStream(new byte[] {0}, 128, "Night song").addTo(server);
+            server.routeHttp();
+            Audio564298 activity = open(Audio564298.class, Audio564298_PlaylistManager.class, 4);
+            assertEquals("Episode 1", Audio564298_PlaylistManager.getCurrentPlaylist().getItem(3).title);
+            assertTapPlays(activity, 3);
 
-        // The live stream's status, as the progress listener ($16) receives it.
-        AudioItem stream = Audio564298_PlaylistManager.getCurrentPlaylist().getItem(2);
-        ItemData status = new ItemData();
-        status.serverStatus = 1;
-        status.currentListeners = 4;
-        status.uniqueListeners = 3;
-        status.bitrate = 128;
-        status.songTitle = "Night song";
-        new Audio564298TrackInfoProgressListener(activity, stream).onItemDataLoaded(status);
-        idle();
-        assertEquals("Mivorio on air\n\nNight song", shown(R.id.title_text));
-        assertEquals("Server online\nListeners: 4 (3 unique)\nPeak listeners: 0\nMax listeners: 0\nBitrate: 128 kbps",
-                shown(R.id.shoutcast_text));
+            // Track info of the live stream: its status page, through the progress listener ($16).
+            activity.onContextItemSelected(new RoboMenu(activity).add(6, 2, 0, "Track info"));
+            ((AsyncTask<?, ?, ?>) activity.pendingTask).get(20, TimeUnit.SECONDS);
+            idle();
+            assertEquals("Mivorio on air\n\nNight song", shown(R.id.title_text));
+            assertEquals("Server online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 128 kbps",
+                    shown(R.id.shoutcast_text));
 
-        AudioItem tone = Audio564298_PlaylistManager.getCurrentPlaylist().getItem(1);
-        new Audio564298DialogResultListener(activity, tone).onTrackInfoLoaded(tags("Mivorio", "Tones", "2023", null));
-        assertEquals("Tones", shown(R.id.album_text));
-        assertNull(shown(R.id.shoutcast_text));
-        assertNoPendingItemToasts(activity);
+            // A file track's tags through the result listener ($17); the stream's status is gone.
+            AudioItem tone = Audio564298_PlaylistManager.getCurrentPlaylist().getItem(1);
+            new Audio564298DialogResultListener(activity, tone).onTrackInfoLoaded(tags("Mivorio", "Tones", "2023", null));
+            assertEquals("Tones", shown(R.id.album_text));
+            assertNull(shown(R.id.shoutcast_text));
+            assertNoPendingItemToasts(activity);
+        }
     }
 }
