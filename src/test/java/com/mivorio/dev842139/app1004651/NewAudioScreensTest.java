@@ -150,13 +150,21 @@ public class NewAudioScreensTest {
         Audio564296 activity = open(Audio564296.class, Audio564296_PlaylistManager.class, 3);
         assertTapPlays(activity, 0);
 
-        // A null result (no tags) shows the title and description only.
-        AudioItem tone = Audio564296_PlaylistManager.getCurrentPlaylist().getItem(1);
-        new Audio564296$17(activity, tone).onTrackInfoLoaded(null);
+        // Track info from the context menu: the asset's tags are read ($17); this one has none.
+        activity.onContextItemSelected(new RoboMenu(activity).add(6, 1, 0, "Track info"));
+        ((AsyncTask<?, ?, ?>) activity.pendingTask).get(20, TimeUnit.SECONDS);
+        idle();
         assertEquals("Evening tone", shown(R.id.title_text));
         assertEquals("A brighter tone to end the day.", shown(R.id.description_text));
         assertNull(shown(R.id.artist_text));
         assertNull(shown(R.id.year_text));
+
+        // An asset that can't be opened shows the item's own fields ($18).
+        Audio564296_PlaylistManager.getCurrentPlaylist().getItem(0).uri = "missing.wav";
+        activity.onContextItemSelected(new RoboMenu(activity).add(6, 0, 0, "Track info"));
+        idle();
+        assertEquals("Morning tone", shown(R.id.title_text));
+        assertEquals("A calm tone to start the day.", shown(R.id.description_text));
         assertNoPendingItemToasts(activity);
     }
 
