@@ -121,6 +121,8 @@ public class Audio564297 extends MivorioActivity implements TrackListAdapter.Tra
             return;
         }
         playlist.setCurrentIndex(index);
+        // The tapped row shows as the current one.
+        recyclerView.getAdapter().notifyDataSetChanged();
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
         audioService.setResumePlayback(false);
