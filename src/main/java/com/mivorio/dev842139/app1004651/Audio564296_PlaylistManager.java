@@ -443,6 +443,7 @@ public class Audio564296_PlaylistManager extends IntentService
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
 								playlistExpander.category = playlist.category;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
 								// Builds the new playlist from the four arrays and the metadata
 								// copied from the current playlist.
 								newPlaylist = playlistExpander.expand(

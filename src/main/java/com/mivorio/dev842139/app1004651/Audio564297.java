@@ -104,8 +104,6 @@ public class Audio564297 extends MivorioActivity implements TrackListAdapter.Tra
             return;
         }
         playlist = newPlaylist;
-        // The manager's expansion doesn't carry the owner over; the player's notification opens it.
-        playlist.ownerClassName = getClass().getName();
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio564297));

@@ -199,6 +199,7 @@ public class Audio564297_PlaylistManager extends IntentService {
                                     expander.author = playlist.author;
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.category = playlist.category;
+                                    expander.ownerClassName = playlist.ownerClassName;
 
                                     newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 } else {

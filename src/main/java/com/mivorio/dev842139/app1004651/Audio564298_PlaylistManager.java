@@ -295,6 +295,7 @@ public class Audio564298_PlaylistManager extends IntentService {
 			        			playlistExpander.imageUrl = originalPlaylist.imageUrl;
 								playlistExpander.author = originalPlaylist.author;
 			        			playlistExpander.link = originalPlaylist.link;
+			        			playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
 			        			newPlaylist = playlistExpander.expand(files, titles, descs, types).build();
 			        		}
 						}

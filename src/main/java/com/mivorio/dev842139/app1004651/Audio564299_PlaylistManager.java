@@ -223,6 +223,7 @@ public class Audio564299_PlaylistManager extends IntentService {
                                 expander.author = playlistToExpand.author;
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.info = playlistToExpand.info;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -170,6 +170,7 @@ public class Audio564309_PlaylistManager extends IntentService {
                             pexptask.imageUrl = source.imageUrl;
                             pexptask.album = source.album;
                             pexptask.category = source.category;
+                            pexptask.ownerClassName = source.ownerClassName;
                             playlist = pexptask.expand(playlistTextFilenames,
                                     playlistTitleFilenames,
                                     playlistDescFilenames,

@@ -156,6 +156,7 @@ public class PlaylistManagersTest {
                 "STREAM http://radio.example.test/live"), uris(expanded));
         assertEquals("Episode 1", expanded.getItem(1).title);
         assertEquals("Audio564309", expanded.folder);
+        assertEquals(P + "Audio564309", expanded.ownerClassName);
         assertTrue(new File(app.getFilesDir(), "list.json").isFile());
 
         events.clear();
