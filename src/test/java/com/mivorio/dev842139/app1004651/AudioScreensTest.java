@@ -349,6 +349,11 @@ public class AudioScreensTest {
             assertEquals("Mivorio Radio\n\nNight song", shown(R.id.title_text));
             assertEquals("Server online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 128 kbps",
                     shown(R.id.shoutcast_text));
+            // ...and still after a rotation.
+            screen.recreate();
+            idle();
+            assertEquals("Mivorio Radio\n\nNight song", shown(R.id.title_text));
+            assertEquals("The live stream", shown(R.id.description_text));
         }
         // Audio564299's stream has no status page here: the plain info, and no second request.
         try (StubHttpServer server = new StubHttpServer(folder.getRoot())) {
@@ -469,6 +474,10 @@ public class AudioScreensTest {
         broadcast("STATE_CHANGED", "STATE", "Paused");
         assertEquals("Chime", text(activity, R.id.track_title));
         assertTrue(visible(activity, R.id.pause));
+        // Next then only moves this list's cursor.
+        click(activity, R.id.next);
+        assertNull(nextStarted(AudioService.class));
+        assertEquals(1, mine.getCurrentIndex());
         audioService.setPlaylist(mine);
         broadcast("ERROR", "ERROR_MESSAGE", "Can't play Chime");
         assertEquals("Can't play Chime", text(activity, R.id.track_title));
