@@ -93,7 +93,7 @@ public class AudioScreensTest {
     }
 
     @After
-    public void resetDataSource() {
+    public void resetStatics() {
         DataSource.reset();
         dropLocalBroadcastManager();
     }
