@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app1004651;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TextView;
 
 /**
  * A playlist screen: its tracks come from Audio564293_PlaylistManager, a tap plays one in
@@ -53,26 +52,22 @@ public class Audio564293 extends AudioTrackListActivity {
      * does it.
      */
     static void updateDisplay(Audio564293 audio) {
-        if (audio.trackInfoView == null) {
+        if (!TrackInfoViews.showTitle(audio.trackInfoView, audio.trackTitle)) {
             return;
         }
-        TextView titleText = (TextView) audio.trackInfoView.findViewById(R.id.title_text);
-        titleText.setText(audio.trackTitle != null && audio.trackTitle.length() > 0 ? audio.trackTitle : audio.getString(R.string.track_has_no_title));
-        audio.showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, audio.artistName);
-        audio.showSection(R.id.album_heading, R.id.album_line, R.id.album_text, audio.albumName);
-        audio.showSection(R.id.genre_heading, R.id.genre_line, R.id.genre_text, audio.genreName);
-        audio.showSection(R.id.lyrics_heading, R.id.lyrics_line, R.id.lyrics_text, audio.lyricsUrl);
-        audio.showSection(R.id.url_heading, R.id.url_line, R.id.url_text, audio.trackUrl);
-        audio.showSection(R.id.status_heading, R.id.status_line, R.id.status_text, audio.streamStatus);
+        TrackInfoViews.showSection(audio.trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, audio.artistName);
+        TrackInfoViews.showSection(audio.trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, audio.albumName);
+        TrackInfoViews.showSection(audio.trackInfoView, R.id.genre_heading, R.id.genre_line, R.id.genre_text, audio.genreName);
+        TrackInfoViews.showSection(audio.trackInfoView, R.id.lyrics_heading, R.id.lyrics_line, R.id.lyrics_text, audio.lyricsUrl);
+        TrackInfoViews.showSection(audio.trackInfoView, R.id.url_heading, R.id.url_line, R.id.url_text, audio.trackUrl);
+        TrackInfoViews.showSection(audio.trackInfoView, R.id.status_heading, R.id.status_line, R.id.status_text, audio.streamStatus);
     }
 
     /**
      * A new track's info opens at the top.
      */
     static void prepareTrack(Audio564293 audio) {
-        if (audio.trackInfoView != null) {
-            audio.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
-        }
+        audio.scrollTrackInfoToTop();
     }
 
     @Override

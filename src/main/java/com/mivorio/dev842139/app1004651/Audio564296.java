@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app1004651;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TextView;
 
 /**
  * A playlist screen: its tracks come from Audio564296_PlaylistManager, a tap plays one in
@@ -50,25 +49,14 @@ public class Audio564296 extends AudioTrackListActivity {
      * does it.
      */
     void applyTrackInfo() {
-        if (trackInfoView == null) {
-            return;
-        }
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-        titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
-        showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
-        showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
-        showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
-        showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
-        showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
+        TrackInfoViews.show(trackInfoView, trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackDescription);
     }
 
     /**
      * A new track's info opens at the top.
      */
     void prepareTrackInfoDialog() {
-        if (trackInfoView != null) {
-            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
-        }
+        scrollTrackInfoToTop();
     }
 
     @Override

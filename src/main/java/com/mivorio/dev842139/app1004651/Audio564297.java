@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app1004651;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TextView;
 
 /**
  * A playlist screen: its tracks come from Audio564297_PlaylistManager, a tap plays one in
@@ -50,25 +49,14 @@ public class Audio564297 extends AudioTrackListActivity {
      * does it.
      */
     void refreshTrackInfo() {
-        if (trackInfoView == null) {
-            return;
-        }
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-        showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-        showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-        showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-        showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-        showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
+        TrackInfoViews.show(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
     }
 
     /**
      * A new track's info opens at the top.
      */
     void resetTrackInfoView() {
-        if (trackInfoView != null) {
-            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
-        }
+        scrollTrackInfoToTop();
     }
 
     @Override

@@ -417,32 +417,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
      * an empty section hides its heading, divider and text.
      */
     void populateTrackInfoViews() {
-        if (trackInfoView == null) {
-            return;
-        }
-        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (titleView != null) {
-            titleView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle);
-        }
-        String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
-        int[][] ids = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
-                {R.id.album_heading, R.id.album_line, R.id.album_text},
-                {R.id.year_heading, R.id.year_line, R.id.year_text},
-                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
-                {R.id.description_heading, R.id.description_line, R.id.description_text}};
-        for (int i = 0; i < texts.length; i++) {
-            boolean show = texts[i] != null && texts[i].length() > 0;
-            for (int viewId : ids[i]) {
-                View view = trackInfoView.findViewById(viewId);
-                if (view != null) {
-                    view.setVisibility(show ? View.VISIBLE : View.GONE);
-                }
-            }
-            TextView textView = (TextView) trackInfoView.findViewById(ids[i][2]);
-            if (show && textView != null) {
-                textView.setText(texts[i]);
-            }
-        }
+        TrackInfoViews.show(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
     }
 
     /**

@@ -21,7 +21,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
 
@@ -221,16 +220,12 @@ public abstract class AudioTrackListActivity extends MivorioActivity implements 
     }
 
     /**
-     * A section's heading, line and text are shown together, or hidden together when the value is
-     * empty.
+     * A new track's info opens at the top.
      */
-    void showSection(int headingId, int lineId, int textId, String value) {
-        int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
-        text.setText(value);
-        text.setVisibility(visibility);
+    void scrollTrackInfoToTop() {
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+        }
     }
 
     @Override
