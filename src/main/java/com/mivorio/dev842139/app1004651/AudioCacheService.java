@@ -816,10 +816,6 @@ public class AudioCacheService extends Service implements PendingLoad {
     public final boolean download(String from, boolean ignoreCache, boolean autoplay, PendingIntent autoplayIntent) {
         if (isQueued(from))
             return true;
-        Notification notification = getNotificationBuilder().
-                setContentText("").
-                build();
-        showForeground(notification);
         if (cache == null || from == null || from.length() <= 0)
             return false;
         // A stored entry whose file is still on disk is reported as already cached and not
@@ -835,6 +831,10 @@ public class AudioCacheService extends Service implements PendingLoad {
         }
         if (!NetworkPolicy.isDownloadAllowed())
             return false;
+        Notification notification = getNotificationBuilder().
+                setContentText("").
+                build();
+        showForeground(notification);
         cache.setStatus(from, CacheItem.State.QUEUED);
         File cacheDir = new File(cache.getCacheDir());
         cacheDir.mkdirs();

@@ -528,10 +528,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail() {
+        stop();
         Intent intent = new Intent(P + "broadcast.ERROR");
         intent.putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.audio_error_unable_to_play, getCurrentTitle()));
         sendLocalBroadcast(intent);
-        stop();
     }
 
     private void releasePlayer() {

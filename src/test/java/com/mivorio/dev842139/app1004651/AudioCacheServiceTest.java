@@ -240,6 +240,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCachedUrlRaisesNoDownloadCountSoTheNextDownloadEndsTheForeground() throws Exception {
+        AudioCacheService service = openAndDownload(SHARED, OWN, TONE);
+        start("DOWNLOAD", TONE);
+        start("DOWNLOAD", OTHER);
+        runStarted();
+
+        assertEquals(List.of("STATUS:NONE", "ALREADY_IN_CACHE", "STATUS:QUEUED", "STATUS:DOWNLOADING", "DOWNLOADING",
+                "STATUS:DOWNLOADED", "DOWNLOADED", "SAVED"), events);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        String index = new String(Files.readAllBytes(app.getFileStreamPath(OWN).toPath()), "UTF-8");
+        assertTrue(index, index.contains(new File(service.getFilePath(TONE)).getName())
+                && index.contains(new File(service.getFilePath(OTHER)).getName()));
+    }
+
+    @Test
     public void deleteRemovesACachedFileAndIgnoresAnUnknownUrl() throws Exception {
         AudioCacheService service = openAndDownload(SHARED, OWN, TONE);
         File file = new File(service.getFilePath(TONE));

@@ -479,8 +479,6 @@ public class AudioScreensTest {
         assertNull(nextStarted(AudioService.class));
         assertEquals(1, mine.getCurrentIndex());
         audioService.setPlaylist(mine);
-        broadcast("ERROR", "ERROR_MESSAGE", "Can't play Chime");
-        assertEquals("Can't play Chime", text(activity, R.id.track_title));
 
         // Rotated with the info dialog open: the new screen shows the same dialog, and its controls
         // follow the service again.
@@ -492,5 +490,12 @@ public class AudioScreensTest {
         assertEquals("A ringing bell tone", shown(R.id.description_text));
         assertEquals("Chime", text(activity, R.id.track_title));
         assertTrue(visible(activity, R.id.pause));
+
+        // A track that can't be played stops the service, and the title says why.
+        recycler(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
+        audioService.getPlaylist().getItem(1).uri = "missing.ogg";
+        deliver("PLAY");
+        assertTrue(audioService.isStopped());
+        assertEquals("Unable to play Bell", text(activity, R.id.track_title));
     }
 }
