@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
       View rootView = (View)getParent();
       // Stops at the first ancestor whose id matches. If none matches, maxW and maxH stay as given
       // by the specs.
-      for(; rootView != null; rootView = (View)rootView.getParent()) {
+      for(; rootView != null; rootView = rootView.getParent() instanceof View ? (View)rootView.getParent() : null) {
         if(rootView.getId() == parentId) {
           ViewGroup.LayoutParams lp = rootView.getLayoutParams();
           if(lp != null) {

@@ -205,6 +205,7 @@ public class Audio564293_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);
+						return;
 					} else if (fromPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -288,6 +289,8 @@ public class Audio564293_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}			
 			} catch (FileNotFoundException e1) {
 				setStatus( PlaylistStatus.NOT_FOUND );

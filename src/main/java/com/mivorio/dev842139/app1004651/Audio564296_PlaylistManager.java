@@ -116,6 +116,10 @@ public class Audio564296_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -422,6 +426,7 @@ public class Audio564296_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (null != playlist)
 					{

@@ -179,6 +179,7 @@ public class Audio564297_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
                             newPlaylist = null;
+                            return;
                         } else if (playlist != null) {
 
                             final Resources res = getResources();
@@ -306,7 +307,8 @@ public class Audio564297_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.loadHeader(this, filename);
 
-                // A cancelled or failed open returns null and leaves the status unchanged.
+                // A cancelled open returns null and leaves the status unchanged; a failed one is
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.lastLoadMillis;
                     // A limit of 0 or less accepts any age. Otherwise, with a limit of 86400000,
@@ -324,6 +326,8 @@ public class Audio564297_PlaylistManager extends IntentService {
                         // cancellation or broadcasts.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it has to be caught first

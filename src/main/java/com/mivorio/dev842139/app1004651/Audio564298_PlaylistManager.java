@@ -72,8 +72,8 @@ public class Audio564298_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless a fresh playlist was built. On cancel or a failure without an exception,
-	 * the status stays as the caller set it.
+	 * Returns null unless a fresh playlist was built. On cancel the status stays as the caller set
+	 * it; a failure without an exception is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -94,6 +94,8 @@ public class Audio564298_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,6 +282,7 @@ public class Audio564298_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {

@@ -1483,7 +1483,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// Only a fresh start plays the launching intent's track; a recreated screen doesn't again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2254,7 +2255,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		unbindService(cacheConnection);
 		cacheServiceBound = false;
 
-        if (serviceBound) {
+        // serviceBinding also covers a bind that hasn't connected yet or has lost its service.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
 			serviceBinding = false;
@@ -2275,6 +2277,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshAction();
+		// The paused blink starts again when the service connects on the next start.
+		resetStatusText();
 	}
 
 	private boolean serviceBinding;

@@ -1825,7 +1825,8 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent pendingIntent = getIntent();
-        if (pendingIntent != null) {
+        // Only a fresh start plays the launching intent's track; a recreated screen doesn't again.
+        if (pendingIntent != null && savedInstanceState == null) {
             autoPlayTrack = pendingIntent.getIntExtra("AutoPlayTrack", -1);
             pendingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2450,7 +2451,8 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         cacheServiceBound = false;
         // Unbinding resets serviceStarted so the next onStart binds again. The service keeps
         // running if it was started with startService.
-        if (serviceBound) {
+        // serviceStarted also covers a bind that hasn't connected yet or has lost its service.
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2474,6 +2476,8 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        // The paused blink starts again when the service connects on the next start.
+        resetStatusBlink();
     }
 
     @Override

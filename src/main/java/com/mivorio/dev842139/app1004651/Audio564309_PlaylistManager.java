@@ -157,6 +157,7 @@ public class Audio564309_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {
@@ -234,6 +235,9 @@ public class Audio564309_PlaylistManager extends IntentService {
             long sysTime = System.currentTimeMillis();
             ptask.loadHeader(this, filename);
             if (ptask.isCancelled() || ptask.hasFailed()) {
+                if (ptask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long loadagemillisecs = sysTime - ptask.lastLoadMillis;

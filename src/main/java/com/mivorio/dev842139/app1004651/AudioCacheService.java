@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -75,8 +76,11 @@ public class AudioCacheService extends Service implements PendingLoad {
                     } else {
                         // A load that finished after the service switched to another file is
                         // dropped so it cannot replace the current cache.
-                        if (!filename.equals(currentFile))
+                        if (!filename.equals(currentFile)) {
+                            if (filename.equals(loadingFile))
+                                loadingFile = "";
                             return;
+                        }
                         selectCurrent(AudioCacheService.this, filename);
                         if (filename.equals(pendingFile))
                             pendingFile = "";
@@ -888,7 +892,7 @@ public class AudioCacheService extends Service implements PendingLoad {
     public final boolean deleteCache(final String from) {
         if (cache == null || from == null || from.length() <= 0)
             return false;
-        if (!NetworkPolicy.isDownloadAllowed())
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             return false;
         if (cache.isStored(from)) {
             final String path = cache.getFilePath(from);

@@ -408,10 +408,9 @@ public abstract class AudioTrackListActivity extends MivorioActivity implements 
     @Override
     public void onStop() {
         super.onStop();
-        if (serviceBound) {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // onStart binds every time, so a bind that hasn't connected yet is released too.
+        unbindService(serviceConnection);
+        serviceBound = false;
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;

@@ -475,6 +475,7 @@ public class Facebook69163 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // The saved history is read back by restoreState in onCreate.
             webView.saveState(outState);
@@ -483,6 +484,9 @@ public class Facebook69163 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -539,7 +543,7 @@ public class Facebook69163 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and goes to the activity only once that history is
         // empty.
-        if (keyCode != KeyEvent.KEYCODE_BACK || !webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || webView == null || !webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         webView.goBack();

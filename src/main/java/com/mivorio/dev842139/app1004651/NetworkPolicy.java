@@ -13,7 +13,7 @@ public final class NetworkPolicy {
         return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
-    /** A download (or other change of the cache) needs writable storage and a connected network. */
+    /** A download needs writable storage and a connected network. */
     public static boolean isDownloadAllowed() {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             return false;

@@ -105,7 +105,7 @@ public class SoundboardService extends AudioService {
         // request it. The listener is the one set at first build.
         if (focusRequest == null) {
             // Accepting delayed focus gain needs a listener, or build() throws.
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

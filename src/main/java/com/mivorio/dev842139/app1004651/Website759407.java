@@ -543,6 +543,9 @@ public class Website759407 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -621,6 +624,7 @@ public class Website759407 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved state is what onCreate restores when it gets no navigation extra.
         if (webView != null) {
             webView.saveState(outState);

@@ -74,6 +74,17 @@ public class ApplicationTest {
     bounded.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
     assertEquals(200, bounded.getMeasuredWidth());
     assertEquals(100, bounded.getMeasuredHeight());
+
+    // On a shown screen with no ancestor of that id, the specs alone bound it.
+    Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+    AspectRatioImageView unbounded = new AspectRatioImageView(shown, Robolectric.buildAttributeSet()
+        .addAttribute(R.attr.aspectFlags, "3").addAttribute(R.attr.widthRatio, "0.5")
+        .addAttribute(R.attr.parentId, "@android:id/list").build());
+    unbounded.setImageDrawable(new SizedDrawable(200, 100));
+    shown.setContentView(unbounded);
+    unbounded.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
+    assertEquals(400, unbounded.getMeasuredWidth());
+    assertEquals(200, unbounded.getMeasuredHeight());
   }
 
   @Test

@@ -258,6 +258,8 @@ public class AudioCacheServiceTest {
     public void deleteRemovesACachedFileAndIgnoresAnUnknownUrl() throws Exception {
         AudioCacheService service = openAndDownload(SHARED, OWN, TONE);
         File file = new File(service.getFilePath(TONE));
+        // Deleting a local file needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DELETE", TONE);
         waitFor(() -> events.contains("DELETED"));
         assertFalse(file.exists());
@@ -315,6 +317,21 @@ public class AudioCacheServiceTest {
         service = open(SHARED, OWN);
         assertTrue(service.isStored(TONE) && service.isStored(OTHER));
         assertTrue(new File(service.getFilePath(TONE)).isFile());
+    }
+
+    @Test
+    public void anotherIndexFileCanBeLoadedAgainOnceItsLoadHasEnded() throws Exception {
+        openAndDownload(null, "first.dat", TONE);
+        controller.destroy();
+        AudioCacheService.registerCache("first.dat", null);
+        open(null, OWN);
+        for (int load = 0; load < 2; load++) {
+            controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                    .putExtra(P + "extra.FILENAME", "first.dat")).startCommand(0, 1);
+            Intent loader = shadowOf(app).peekNextStartedService();
+            assertTrue(loader != null && loader.getComponent().getClassName().equals(AudioCacheLoader.class.getName()));
+            runStarted();
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -56,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -497,5 +499,48 @@ public class AudioScreensTest {
         deliver("PLAY");
         assertTrue(audioService.isStopped());
         assertEquals("Unable to play Bell", text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void theLaunchTrackPlaysOnceAndARotatedScreenLeavesItPaused() {
+        Intent launch = new Intent(app, Audio564299.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Audio564299> controller = Robolectric.buildActivity(Audio564299.class, launch).setup();
+        idle();
+        assertEquals(1, deliver("PLAY").getIntExtra(PKG + "extra.TRACK_INDEX", -1));
+        click(controller.get(), R.id.pause);
+        deliver("PAUSE");
+        controller.recreate();
+        idle();
+        assertNull(nextStarted(AudioService.class));
+        assertEquals(AudioService.State.Paused, audioService.getState());
+    }
+
+    /** Pauses a row, lets the service go away and leaves the screen: it unbinds and stops blinking. */
+    private void leavePausedAfterADisconnect(ActivityController<? extends Activity> controller, int row, String connection) {
+        Activity activity = controller.get();
+        recycler(activity).findViewHolderForAdapterPosition(row).itemView.performClick();
+        idle();
+        deliver("PLAY");
+        click(activity, R.id.pause);
+        deliver("PAUSE");
+        ServiceConnection bound = ReflectionHelpers.getField(activity, connection);
+        bound.onServiceDisconnected(null);
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(bound));
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue(visible(activity, R.id.time_current));
+        }
+    }
+
+    @Test
+    public void aPausedScreenLeftAfterItsServiceWentAwayUnbindsAndStopsBlinking() throws Exception {
+        ActivityController<Audio564299> controller = Robolectric.buildActivity(Audio564299.class).setup();
+        idle();
+        leavePausedAfterADisconnect(controller, 0, "playerConnection");
+        try (StubHttpServer server = new StubHttpServer(folder.getRoot())) {
+            open309(server);
+            leavePausedAfterADisconnect(screen, 2, "serviceConnection");
+        }
     }
 }

@@ -157,6 +157,11 @@ public class WebScreensTest {
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(view).getGoBackInvocations());
         assertFalse(a.isFinishing());
+
+        // After the renderer died the page is gone, and back goes to the activity.
+        assertTrue(client.onRenderProcessGone(view, null));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
     }
 
     // Job 4: downloads open a viewer or the browser; geolocation is denied.
