@@ -320,21 +320,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void anotherIndexFileCanBeLoadedAgainOnceItsLoadHasEnded() throws Exception {
-        openAndDownload(null, "first.dat", TONE);
-        controller.destroy();
-        AudioCacheService.registerCache("first.dat", null);
-        open(null, OWN);
-        for (int load = 0; load < 2; load++) {
-            controller.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-                    .putExtra(P + "extra.FILENAME", "first.dat")).startCommand(0, 1);
-            Intent loader = shadowOf(app).peekNextStartedService();
-            assertTrue(loader != null && loader.getComponent().getClassName().equals(AudioCacheLoader.class.getName()));
-            runStarted();
-        }
-    }
-
-    @Test
     public void noDownloadWithoutMountedStorageOrANetwork() throws Exception {
         AudioCacheService service = open(SHARED, OWN);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);

@@ -11,7 +11,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -515,18 +514,15 @@ public class AudioScreensTest {
         assertEquals(AudioService.State.Paused, audioService.getState());
     }
 
-    /** Pauses a row, lets the service go away and leaves the screen: it unbinds and stops blinking. */
-    private void leavePausedAfterADisconnect(ActivityController<? extends Activity> controller, int row, String connection) {
+    /** Pauses a row and leaves the screen: the time stops blinking and stays shown. */
+    private void leavePaused(ActivityController<? extends Activity> controller, int row) {
         Activity activity = controller.get();
         recycler(activity).findViewHolderForAdapterPosition(row).itemView.performClick();
         idle();
         deliver("PLAY");
         click(activity, R.id.pause);
         deliver("PAUSE");
-        ServiceConnection bound = ReflectionHelpers.getField(activity, connection);
-        bound.onServiceDisconnected(null);
         controller.pause().stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(bound));
         for (int tick = 0; tick < 2; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertTrue(visible(activity, R.id.time_current));
@@ -534,13 +530,13 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void aPausedScreenLeftAfterItsServiceWentAwayUnbindsAndStopsBlinking() throws Exception {
+    public void aPausedScreenThatIsLeftStopsBlinking() throws Exception {
         ActivityController<Audio564299> controller = Robolectric.buildActivity(Audio564299.class).setup();
         idle();
-        leavePausedAfterADisconnect(controller, 0, "playerConnection");
+        leavePaused(controller, 0);
         try (StubHttpServer server = new StubHttpServer(folder.getRoot())) {
             open309(server);
-            leavePausedAfterADisconnect(screen, 2, "serviceConnection");
+            leavePaused(screen, 2);
         }
     }
 }

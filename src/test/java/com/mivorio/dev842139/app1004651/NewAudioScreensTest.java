@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app1004651;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,11 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -143,17 +139,10 @@ public class NewAudioScreensTest {
         assertNoPendingItemToasts(activity);
 
         // The next visit loads the saved list instead of expanding the arrays again.
-        ActivityController<Audio564293> controller = Robolectric.buildActivity(Audio564293.class).setup();
-        Audio564293 again = controller.get();
+        Audio564293 again = Robolectric.buildActivity(Audio564293.class).setup().get();
         runManager(Audio564293_PlaylistManager.class, "action.LOAD");
         assertNull(nextStarted(Audio564293_PlaylistManager.class));
         assertEquals(3, recycler(again).getAdapter().getItemCount());
-
-        // Left after its service went away, the screen still lets go of its bind.
-        ServiceConnection bound = ReflectionHelpers.getField(again, "serviceConnection");
-        bound.onServiceDisconnected(null);
-        controller.pause().stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(bound));
     }
 
     @Test

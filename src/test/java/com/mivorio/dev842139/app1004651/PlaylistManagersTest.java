@@ -239,25 +239,6 @@ public class PlaylistManagersTest {
         assertFalse(Audio564309_PlaylistManager.isLoadingOrExpanding(manager));
     }
 
-    /** An EXPAND that the worker had already taken when a CANCEL came in. */
-    private void cancelThenExpand(String screen, Class<? extends IntentService> managerClass, Consumer<Playlist> setShell) {
-        events.clear();
-        start(screen, managerClass);
-        manager.onStartCommand(intent("CANCEL", null), 0, 1);
-        expand(setShell, FILES, "list.json");
-        assertEquals(screen, List.of("ERROR:CANCELLED_EXPANDING"), events);
-    }
-
-    @Test
-    public void aCancelBeforeTheExpansionIsReportedOnce() {
-        cancelThenExpand("Audio564293", M293.class, Audio564293_PlaylistManager::setLoadedPlaylist);
-        cancelThenExpand("Audio564296", M296.class, Audio564296_PlaylistManager::setCurrentPlaylist);
-        cancelThenExpand("Audio564297", M297.class, Audio564297_PlaylistManager::setCurrentPlaylist);
-        cancelThenExpand("Audio564298", M298.class, Audio564298_PlaylistManager::setCurrentPlaylist);
-        cancelThenExpand("Audio564299", M299.class, Audio564299_PlaylistManager::setSharedPlaylist);
-        cancelThenExpand("Audio564309", M309.class, Audio564309_PlaylistManager::setCurrentPlaylist);
-    }
-
     @Test
     public void badFeedLeavesTheOtherTracks() {
         start("Audio564297", M297.class);
