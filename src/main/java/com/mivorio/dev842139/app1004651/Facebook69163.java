@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app1004651;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -88,7 +89,7 @@ public class Facebook69163 extends MivorioActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // The request-based callback is used from API 24 and the string-based one before it.
@@ -112,7 +113,7 @@ public class Facebook69163 extends MivorioActivity {
          * Opens an sms or smsto link through IntentHelper. It shows a toast and returns false if
          * creating or starting the intent throws.
          */
-        private boolean handleUri(Uri uri, String scheme) {
+        private boolean openIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
 
             try{
@@ -144,7 +145,7 @@ public class Facebook69163 extends MivorioActivity {
                 return true;
             }
             else if (!useNativeIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                handleUri(IntentFactory.prepareUri(uri, 5432), scheme);
+                openIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
@@ -275,7 +276,7 @@ public class Facebook69163 extends MivorioActivity {
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -302,12 +303,12 @@ public class Facebook69163 extends MivorioActivity {
          * about:blank. A resource of 0 suppresses the toast. Callers ignore the result and always
          * consume the link.
          */
-        private boolean launchIntent(String intentName, Uri intentUri, int errorMessageRes) {
+        private boolean launchIntent(String action, Uri intentUri, int errorMessageRes) {
             lastUrl = intentUri.toString();
 
             boolean result;
             try {
-                Intent intent = new Intent(intentName, intentUri);
+                Intent intent = new Intent(action, intentUri);
                 startActivity(intent);
                 result = true;
             } catch (Exception e) {
@@ -352,7 +353,7 @@ public class Facebook69163 extends MivorioActivity {
 
         // From API 21, mixed content and third-party cookies are blocked by default. This
         // re-allows them.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -376,20 +377,20 @@ public class Facebook69163 extends MivorioActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
-                    Facebook69163.this.startActivity(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     IntentHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
-        String str = "";
-        Intent intent2 = getIntent();
-        if (intent2 != null) {
-            str = intent2.getStringExtra("com.mivorio.dev842139.app1004651.NAVIGATION_PAGE");
+        String navUrl = "";
+        Intent intent = getIntent();
+        if (intent != null) {
+            navUrl = intent.getStringExtra("com.mivorio.dev842139.app1004651.NAVIGATION_PAGE");
         }
         // With no navigation extra, a recreated activity restores its WebView history, and a fresh
         // start loads the configured content.
-        if (str == null || str.equals("")) {
+        if (navUrl == null || navUrl.equals("")) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
@@ -397,7 +398,7 @@ public class Facebook69163 extends MivorioActivity {
                 webView.loadUrl(webViewPage);
             }
         } else {
-            String pageFile = "file:///android_asset/Facebook69163".concat(String.valueOf(str));
+            String pageFile = "file:///android_asset/Facebook69163".concat(navUrl);
             webView.loadUrl(pageFile);
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT, false);
@@ -405,10 +406,10 @@ public class Facebook69163 extends MivorioActivity {
     }
 
     // Calls a WebView lifecycle method reflectively, ignoring failures
-    private void invokeWebViewMethod(String str) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                WebView.class.getMethod(str).invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e2) {
             } catch (InvocationTargetException e3) {
@@ -556,8 +557,8 @@ public class Facebook69163 extends MivorioActivity {
     }
 
     private static String[] LOCATION_PERMISSIONS = new String[]{
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"};
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION};
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private static final int REQUEST_GEOLOCATION_PERMISSION = 1;
     private GeolocationPermissions.Callback pendingCallback = null;
@@ -578,11 +579,11 @@ public class Facebook69163 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                boolean hasFineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69163.this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                boolean hasFineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69163.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 // Coarse location is checked only when fine location is granted. Both are needed
                 // to allow the page without asking.
                 boolean hasCoarseLocationPermission = hasFineLocationPermission
-                        && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69163.this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69163.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 if (hasFineLocationPermission && hasCoarseLocationPermission) {
                     // The final false means the decision isn't remembered, so each page load asks
                     // again.
@@ -594,8 +595,8 @@ public class Facebook69163 extends MivorioActivity {
                 // of any earlier one.
                 pendingCallback = callback;
                 pendingOrigin = origin;
-                boolean shouldShowPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(Facebook69163.this, "android.permission.ACCESS_FINE_LOCATION")
-                        || ActivityCompat.shouldShowRequestPermissionRationale(Facebook69163.this, "android.permission.ACCESS_COARSE_LOCATION");
+                boolean shouldShowPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(Facebook69163.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        || ActivityCompat.shouldShowRequestPermissionRationale(Facebook69163.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 if (shouldShowPermissionRationale) {
                     String rationaleMessage = getString(R.string.location_permission_request);
@@ -642,9 +643,7 @@ public class Facebook69163 extends MivorioActivity {
     }
 
     private void requestGeolocationPermissions() {
-        // The request code 1 must equal REQUEST_GEOLOCATION_PERMISSION for the result to reach the
-        // pending callback.
-        ActivityCompat.requestPermissions(Facebook69163.this, LOCATION_PERMISSIONS, 1);
+        ActivityCompat.requestPermissions(this, LOCATION_PERMISSIONS, REQUEST_GEOLOCATION_PERMISSION);
     }
 
     @Override

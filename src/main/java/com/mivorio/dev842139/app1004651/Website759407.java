@@ -3,7 +3,6 @@ package com.mivorio.dev842139.app1004651;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnClickListener;
@@ -57,13 +56,13 @@ public class Website759407 extends MivorioActivity {
         String lastUrl = "";
 
         // Shows a retry dialog when the page currently being loaded fails.
-        private void handleLoadError(WebView webView, String str) {
+        private void handleLoadError(WebView view, String failingUrl) {
             // Only a failure of the page being loaded counts. Errors from images, scripts or other
             // resources carry other URLs and are ignored. The WebView is switched to about:blank
             // to hide its own error page. onPageStarted never stores about:blank, so currentUrl
             // still holds the failed URL for Retry.
-            if (currentUrl != null && currentUrl.equals(str)) {
-                webView.loadUrl("about:blank");
+            if (currentUrl != null && currentUrl.equals(failingUrl)) {
+                view.loadUrl("about:blank");
                 // The dialog is only shown while the activity is resumed and not finishing.
                 if (resumed && !isFinishing()) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website759407.this);
@@ -71,16 +70,16 @@ public class Website759407 extends MivorioActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
-                                webView.loadUrl(currentUrl);
+                                view.loadUrl(currentUrl);
                             }
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
+                        public final void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
                     builder.create().show();
@@ -92,14 +91,14 @@ public class Website759407 extends MivorioActivity {
          * lastUrl is set before the attempt, so a failed launch can still be replayed. Any
          * exception shows a toast and returns false.
          */
-        private boolean openIntent(Uri uri, String str) {
+        private boolean openIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, str);
-                Website759407.this.startActivity(intent);
+                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website759407.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -115,27 +114,27 @@ public class Website759407 extends MivorioActivity {
             String url = uri.toString();
             if (UriClassifier.isMivorioUri(uri)) {
                 if (!IntentHelper.openMivorioUri(Website759407.this, uri)) {
-                    Toast.makeText(Website759407.this.getApplicationContext(), Website759407.this.getString(R.string.failed_to_open_url, UriClassifier.displayText(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.displayText(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                openActivityFor("android.intent.action.DIAL", IntentFactory.prepareUri(UriClassifier.toDialUri(uri), 5432), R.string.dialer_not_available);
+                openActivityFor(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriClassifier.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                openActivityFor("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                openActivityFor(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                openActivityFor("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                openActivityFor(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                openActivityFor("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                openActivityFor(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                openActivityFor("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                openActivityFor(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (customSchemeHandling) {
                 String resolvedUrl = null;
@@ -157,7 +156,7 @@ public class Website759407 extends MivorioActivity {
                         try {
                             IntentHelper.openInBrowser(view.getContext(), resolvedUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Website759407.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         lastUrl = resolvedUrl;
                         return true;
@@ -167,19 +166,15 @@ public class Website759407 extends MivorioActivity {
                 // The failure message shows the formatted web URL, else the resolved URI if
                 // resolving got that far, else the original URI. Every path here consumes the URL.
                 if (UriClassifier.isWebUri(uri)) {
-                    Context applicationContext = Website759407.this.getApplicationContext();
-                    Website759407 website = Website759407.this;
-                    Object[] formatArgs = new Object[1];
-                    formatArgs[0] = UriClassifier.formatDisplayText(UriClassifier.displayText(uri));
-                    Toast.makeText(applicationContext, website.getString(R.string.failed_to_open_url, formatArgs), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.formatDisplayText(UriClassifier.displayText(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 } else if (resolvedUri != null) {
-                    Toast.makeText(Website759407.this.getApplicationContext(), Website759407.this.getString(R.string.failed_to_open_url, UriClassifier.displayText(resolvedUri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.displayText(resolvedUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = resolvedUrl;
                     return true;
                 } else {
-                    Toast.makeText(Website759407.this.getApplicationContext(), Website759407.this.getString(R.string.failed_to_open_url, UriClassifier.displayText(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.displayText(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 }
@@ -213,15 +208,15 @@ public class Website759407 extends MivorioActivity {
         /**
          * A message id of 0 suppresses the toast on failure. lastUrl is recorded as in openIntent.
          */
-        private boolean openActivityFor(String str, Uri uri, int i) {
+        private boolean openActivityFor(String action, Uri uri, int errorMessageRes) {
             lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(str, uri);
-                Website759407.this.startActivity(intent);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             } catch (Exception e) {
-                if (i != 0) {
-                    Toast.makeText(Website759407.this.getApplicationContext(), i, 0).show();
+                if (errorMessageRes != 0) {
+                    Toast.makeText(getApplicationContext(), errorMessageRes, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -246,11 +241,11 @@ public class Website759407 extends MivorioActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is skipped so that Retry and the refresh item go back to the real page,
             // not the blank one.
-            if (!str.equals("about:blank")) {
-                currentUrl = str;
+            if (!url.equals("about:blank")) {
+                currentUrl = url;
             }
             loading = true;
             showLoading();
@@ -305,10 +300,6 @@ public class Website759407 extends MivorioActivity {
         private ChromeClient() {
         }
 
-        ChromeClient(byte b) {
-            this();
-        }
-
         @Override
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Each quota request is granted twice the page's estimate; an estimate of 5 MB yields
@@ -331,18 +322,17 @@ public class Website759407 extends MivorioActivity {
                 geoCallback = callback;
                 geoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Website759407.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Website759407.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    String string = Website759407.this.getString(R.string.location_permission_request);
+                    String rationaleMessage = getString(R.string.location_permission_request);
                     OnClickListener listener = new OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            // -2 and -1 are the dialog's negative and positive buttons. Negative
-                            // denies; positive asks the system. Request code 1 must match the
-                            // check in onRequestPermissionsResult.
+                            // Negative denies; positive asks the system. Request code 1 must match
+                            // the check in onRequestPermissionsResult.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     geoCallback.invoke(geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Website759407.this, locationPermissions, 1);
                                     return;
                                 default:
@@ -350,7 +340,7 @@ public class Website759407 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Website759407.this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Website759407.this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Dismissing the rationale dialog denies, so the page is never left
@@ -390,10 +380,10 @@ public class Website759407 extends MivorioActivity {
      * Calls a public no-argument WebView method by name. It does nothing when the view is gone,
      * and lookup or invocation failures are ignored.
      */
-    private void invokeWebViewMethod(String str) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                WebView.class.getMethod(str).invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             }
         }
@@ -446,8 +436,8 @@ public class Website759407 extends MivorioActivity {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (themeId == -1) {
             themeId = ThemeResolver.getThemeId(this);
         }
@@ -455,7 +445,7 @@ public class Website759407 extends MivorioActivity {
         // Created before any getInstance() call in onPageFinished, onResume or onPause.
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
-        webView.setWebChromeClient(new ChromeClient((byte) 0));
+        webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
@@ -467,7 +457,7 @@ public class Website759407 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(2);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -485,7 +475,7 @@ public class Website759407 extends MivorioActivity {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
@@ -502,8 +492,8 @@ public class Website759407 extends MivorioActivity {
         // With no navigation extra, saved WebView state is restored if there is any, else the
         // default content loads.
         if (navUrl == null || navUrl.equals("")) {
-            if (bundle != null) {
-                webView.restoreState(bundle);
+            if (savedInstanceState != null) {
+                webView.restoreState(savedInstanceState);
             } else {
                 String initialUrl = getString(R.string.Website759407_webview_content);
 
@@ -599,8 +589,8 @@ public class Website759407 extends MivorioActivity {
         // An empty result array, as when the request is interrupted, counts as denial, and so does
         // any single refusal.
         if (grantResults.length > 0) {
-            for (int i : grantResults) {
-                if (i != PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
