@@ -22,36 +22,36 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit set: 1 derives height from width, 2 derives width from height, and 3
+    // aspectFlags is a bit set: 1 derives height from width, 2 derives width from height, and 3
     // sets both.
-    heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-    widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+    heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
+    widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
     // Defaults are no parent and ratios of 1.
-    parentId = a.getResourceId(2, View.NO_ID);
-    widthRatio = a.getFloat(3, 1f);
-    heightRatio = a.getFloat(1, 1f);
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
     a.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int specMode = MeasureSpec.getMode(widthMeasureSpec);
-    int specMode2 = MeasureSpec.getMode(heightMeasureSpec);
+    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
     int w = MeasureSpec.getSize(widthMeasureSpec);
     int h = MeasureSpec.getSize(heightMeasureSpec);
     int hPadding = getPaddingLeft() + getPaddingRight();
     int vPadding = getPaddingTop() + getPaddingBottom();
-    double maxW = (double)(w - hPadding);
-    double maxH = (double)(h - vPadding);
+    double maxW = w - hPadding;
+    double maxH = h - vPadding;
     // Adjust maxW and maxH based on parent layout params
     if(parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       @SuppressWarnings("ConstantConditions")
-      View rootView = (View)getParent();
+      View ancestor = (View)getParent();
       // Stops at the first ancestor whose id matches. If none matches, maxW and maxH stay as given
       // by the specs.
-      for(; rootView != null; rootView = rootView.getParent() instanceof View ? (View)rootView.getParent() : null) {
-        if(rootView.getId() == parentId) {
-          ViewGroup.LayoutParams lp = rootView.getLayoutParams();
+      for(; ancestor != null; ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null) {
+        if(ancestor.getId() == parentId) {
+          ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
           if(lp != null) {
             double pw;
             double ph;
@@ -60,15 +60,15 @@ public class AspectRatioImageView extends ImageView {
             if(lp.width > 0) {
               pw = lp.width;
             } else
-              pw = rootView.getMeasuredWidth();
+              pw = ancestor.getMeasuredWidth();
             pw *= widthRatio;
-            pw -= (double)hPadding;
+            pw -= hPadding;
             if(lp.height > 0) {
               ph = lp.height;
             } else
-              ph = rootView.getMeasuredHeight();
+              ph = ancestor.getMeasuredHeight();
             ph *= heightRatio;
-            ph -= (double)vPadding;
+            ph -= vPadding;
             // Only use the calculated width if it is positive and smaller than the current maximum
             if(pw > 0 && maxW > pw) {
               maxW = pw; }
@@ -81,8 +81,8 @@ public class AspectRatioImageView extends ImageView {
       // Based on the specified size we translate this to a new size
       if(heightFromWidth && widthFromHeight) {
         // Choose the smaller effective scale factor, based on whichever dimension is smaller
-        double dw = (double)d.getIntrinsicWidth();
-        double dh = (double)d.getIntrinsicHeight();
+        double dw = d.getIntrinsicWidth();
+        double dh = d.getIntrinsicHeight();
         // Non-positive intrinsic sizes (e.g. -1 for a plain color) fall back to normal measuring.
         if(dw > 0 && dh > 0) {
           // Fits inside both bounds. For a 200x100 drawable with maxW 400 and maxH 100, scale =
@@ -93,21 +93,21 @@ public class AspectRatioImageView extends ImageView {
         else
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       } else if(heightFromWidth) {
-        double dd = (double)d.getIntrinsicWidth();
-        if(dd > 0) {
+        double dw = d.getIntrinsicWidth();
+        if(dw > 0) {
           // Example: a 100x50 drawable with maxW 300 gets height 150. The width spec passes
           // through unchanged.
-          int w2 = (int)((maxW * (double)d.getIntrinsicHeight() / dd) + 0.5);
-          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(vPadding + w2, MeasureSpec.EXACTLY)); }
+          int scaledHeight = (int)((maxW * d.getIntrinsicHeight() / dw) + 0.5);
+          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(vPadding + scaledHeight, MeasureSpec.EXACTLY)); }
         else
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       } else if(widthFromHeight) {
-        double dd = (double)d.getIntrinsicHeight();
-        if(dd > 0) {
+        double dh = d.getIntrinsicHeight();
+        if(dh > 0) {
           // Example: a 100x50 drawable with maxH 100 gets width 200. The height spec passes
           // through unchanged.
-          int h2 = (int)((maxH * (double)d.getIntrinsicWidth() / dd) + 0.5);
-          super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + h2, MeasureSpec.EXACTLY), heightMeasureSpec); }
+          int scaledWidth = (int)((maxH * d.getIntrinsicWidth() / dh) + 0.5);
+          super.onMeasure(MeasureSpec.makeMeasureSpec(hPadding + scaledWidth, MeasureSpec.EXACTLY), heightMeasureSpec); }
         else
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       } else

@@ -171,14 +171,14 @@ public class AudioCacheService extends Service implements PendingLoad {
         // getFileStreamPath resolves the name inside the app's private files directory. Deletion
         // runs asynchronously and its result is ignored.
         final File fromFile = service.getFileStreamPath(filename);
-        final String fromName = fromFile.getAbsolutePath();
+        final String fromPath = fromFile.getAbsolutePath();
         if (fromFile.exists()) {
             FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public void onDeleteResult(boolean result) {
                 }
             });
-            fileDeleteTask.execute(fromName);
+            fileDeleteTask.execute(fromPath);
         }
         // Marking the name not-found after a merge makes queueMergeAndDelete skip it from now on.
         markNotFound(service, filename);
@@ -350,10 +350,10 @@ public class AudioCacheService extends Service implements PendingLoad {
                     }
                     // Queued state is read before removeQueued clears it, so onDownloadDone runs
                     // only for a download this service was tracking or one for the current file.
-                    boolean removeQueued = isCurrent || isQueued(fromUri);
+                    boolean wasTracked = isCurrent || isQueued(fromUri);
                     removeQueued(AudioCacheService.this, fromUri);
                     broadcastDownloaded(fromUri, toPath);
-                    if (removeQueued) {
+                    if (wasTracked) {
                         onDownloadDone(AudioCacheService.this);
                     }
                 }
@@ -554,18 +554,17 @@ public class AudioCacheService extends Service implements PendingLoad {
     private long lastSaveTime;
     private PendingLoad.StatusListener statusObserver;
     /**
-     * On success the key is reported as deleted under fileName. On failure an ERROR carries a
-     * message built from the key.
+     * On success the key and path are reported as deleted. On failure an ERROR carries a message
+     * built from the path.
      */
     private AudioCacheMap.EvictionListener evictionListener = new AudioCacheMap.EvictionListener() {
         @Override
-        public void onEvicted(final String fileName, final String key, boolean result) {
-            if (result) {
-                AudioCacheService.this.broadcastDeleted(fileName, key);
+        public void onEvicted(final String key, final String path, boolean deleted) {
+            if (deleted) {
+                broadcastDeleted(key, path);
                 return;
             }
-            final String path = key;
-            AudioCacheService.this.broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
     /**
@@ -789,9 +788,9 @@ public class AudioCacheService extends Service implements PendingLoad {
         cache.setStatus(from, status);
     }
     @Override
-    public final void setFlag(final String from, final boolean flag) {
+    public final void setFlag(final String from, final boolean downloaded) {
         if (cache == null) return;
-        cache.setDownloaded(from, flag);
+        cache.setDownloaded(from, downloaded);
     }
     @Override
     public final CacheItem getItem(final String from) {

@@ -3,12 +3,9 @@ package com.mivorio.dev842139.app1004651;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
-
-import java.util.Date;
 
 public class MivorioApplication extends AirBopApplication {
   public static interface ForegroundListener {
@@ -44,22 +41,22 @@ public class MivorioApplication extends AirBopApplication {
   public void onCreate() {
     super.onCreate();
     registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-      @Override public void onActivityCreated(Activity a, Bundle savedInstanceState) {}
-      @Override public void onActivityStarted(Activity a) {
+      @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+      @Override public void onActivityStarted(Activity activity) {
         // Only the 0 to 1 transition reports foreground. When one activity opens another, the new
         // one starts before the old one stops, so the count stays at least 1.
         if(++activityCount == 1) {
           if (foregroundListener != null)
             foregroundListener.onForegroundChanged(true); } }
-      @Override public void onActivityResumed(Activity a) {}
-      @Override public void onActivityPaused(Activity a) {}
-      @Override public void onActivityStopped(Activity a) {
+      @Override public void onActivityResumed(Activity activity) {}
+      @Override public void onActivityPaused(Activity activity) {}
+      @Override public void onActivityStopped(Activity activity) {
         // Only the 1 to 0 transition reports background. The listener is static and may be null.
         if(--activityCount == 0) {
           if (foregroundListener != null)
             foregroundListener.onForegroundChanged(false); } }
-      @Override public void onActivitySaveInstanceState(Activity a, Bundle outState) {}
-      @Override public void onActivityDestroyed(Activity a) {} });
+      @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+      @Override public void onActivityDestroyed(Activity activity) {} });
     // Set after the callbacks are registered, so getContext() returns null before onCreate.
     resources = getResources();
     appContext = getApplicationContext();

@@ -17,12 +17,11 @@ public class SlidingPanel extends LinearLayout {
     private boolean animating = false;
     private Animation fadeAnimation = null;
 
-    public SlidingPanel(final Context context, final AttributeSet set) {
-        super(context, set);
+    public SlidingPanel(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
 
-        final TypedArray a = context.obtainStyledAttributes(set, R.styleable.SlidingPanel, 0, 0);
-        // First attribute of the SlidingPanel styleable
-        duration = a.getInt(0, 300);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = a.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         // The TypedArray is recycled only after every attribute has been read from it.
         a.recycle();
 

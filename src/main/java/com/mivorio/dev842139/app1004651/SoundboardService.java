@@ -18,7 +18,7 @@ public class SoundboardService extends AudioService {
     protected AudioFocusRequest focusRequest = null; // Applies to API 26 or higher
 
     @Override
-    protected final void onMediaChanged(String url, long bookId) {
+    protected final void onMediaChanged(String url, long id) {
         // This does not apply for the SoundboardService
     }
 
