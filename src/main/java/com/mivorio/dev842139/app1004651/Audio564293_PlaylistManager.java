@@ -80,7 +80,7 @@ public class Audio564293_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains( PREF_STATUS )) {
 			// A stored name that matches no constant makes valueOf throw IllegalArgumentException.
 			status = PlaylistStatus.valueOf( settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()) );
@@ -334,7 +334,7 @@ public class Audio564293_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

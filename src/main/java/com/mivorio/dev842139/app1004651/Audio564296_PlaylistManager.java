@@ -166,7 +166,7 @@ public class Audio564296_PlaylistManager extends IntentService
 	
 	static void setCurrentPlaylist(Playlist playlist)
 	{
-		Audio564296_PlaylistManager.currentPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class Audio564296_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
-			Audio564296_PlaylistManager.EXTRA_FILENAME,
+			EXTRA_FILENAME,
 			filename
 			);
 		localBroadcastManager.sendBroadcast(intent);
@@ -275,7 +275,7 @@ public class Audio564296_PlaylistManager extends IntentService
 
 	static Playlist getCurrentPlaylist()
 	{
-		return Audio564296_PlaylistManager.currentPlaylist;
+		return currentPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx)
@@ -369,7 +369,7 @@ public class Audio564296_PlaylistManager extends IntentService
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Published before the broadcast so receivers calling
 								// getCurrentPlaylist get this playlist.
-								Audio564296_PlaylistManager.currentPlaylist = playlist;
+								currentPlaylist = playlist;
 								broadcast.putExtra(
 										EXTRA_FILENAME,
 										filename);
@@ -408,7 +408,7 @@ public class Audio564296_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				Playlist newPlaylist = null;
 
-				playlist = Audio564296_PlaylistManager.currentPlaylist;
+				playlist = currentPlaylist;
 				if (null != playlist)
 				{
 					final String playlistId = playlist.id;
@@ -476,7 +476,7 @@ public class Audio564296_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Published before the broadcast so receivers see the expanded
 							// playlist.
-							Audio564296_PlaylistManager.currentPlaylist = newPlaylist;
+							currentPlaylist = newPlaylist;
 							broadcast.putExtra(
 								EXTRA_PLAYLIST_ID,
 								newPlaylist.id);
@@ -507,7 +507,7 @@ public class Audio564296_PlaylistManager extends IntentService
 				// broadcasts an error.
 				setStatus(PlaylistStatus.SAVING);
 					savePlaylist(
-							Audio564296_PlaylistManager.currentPlaylist,
+							currentPlaylist,
 							intent.getStringExtra(EXTRA_FILENAME));
 			}
 		}

@@ -78,7 +78,7 @@ public class Audio564297_PlaylistManager extends IntentService {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio564297_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A positive limit is in milliseconds; 24 * 60 * 60 * 1000 = 86400000 is one day.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);  //86400000 for one day
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  //86400000 for one day
         return intent;
     }
     public Audio564297_PlaylistManager() {
@@ -136,8 +136,7 @@ public class Audio564297_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Tells receivers why nothing loaded: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -369,7 +368,7 @@ public class Audio564297_PlaylistManager extends IntentService {
 
     private void broadcastSaved(final String filename) {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(Audio564297_PlaylistManager.ACTION_PLAYLIST_SAVED);
+        broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(broadcastIntent);

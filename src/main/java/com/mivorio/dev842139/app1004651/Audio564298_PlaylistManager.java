@@ -67,7 +67,7 @@ public class Audio564298_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio564298_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE, 0L);
 		return intent;
 	}
 	
@@ -108,11 +108,11 @@ public class Audio564298_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Mode 0 is Context.MODE_PRIVATE. If no status has been stored, UNKNOWN is returned.
+	 * If no status has been stored, UNKNOWN is returned.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(PREFNAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(PREFNAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if(settings.contains(STATUS)) {
 			    status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -183,9 +183,9 @@ public class Audio564298_PlaylistManager extends IntentService {
 	 * Updates the in-memory copy used for broadcast extras and onDestroy, then persists it for
 	 * readStatus.
 	 */
-	private void setStatus(PlaylistStatus status_) {
-		status = status_;
-		storeStatus(STATUS, status_);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		storeStatus(STATUS, newStatus);
 	}
 	
     @Override
@@ -240,25 +240,25 @@ public class Audio564298_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers can fetch it with
 							// getCurrentPlaylist.
 							currentPlaylist = playlist;
-							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        	broadcaster.sendBroadcast(i);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				        	broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries why nothing was loaded, such as STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(i);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -313,12 +313,12 @@ public class Audio564298_PlaylistManager extends IntentService {
 						// Called with the original playlist before currentPlaylist is replaced.
 						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (newPlaylist != null) {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				        	broadcaster.sendBroadcast(i);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+				        	broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving happens only after the expanded broadcast has gone out.
 						if (saveAfter) {
@@ -344,22 +344,22 @@ public class Audio564298_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the status field, so setStatus must be called before this.
-		i.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
-		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcaster.sendBroadcast(i);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    	broadcaster.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastSaved(String filename) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_PLAYLIST_SAVED);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_FILENAME, filename);
-    	broadcaster.sendBroadcast(i);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+    	broadcaster.sendBroadcast(broadcast);
 	}
 	
     @Override
@@ -376,7 +376,7 @@ public class Audio564298_PlaylistManager extends IntentService {
     }
 
 	private void storeStatus(String key, PlaylistStatus state) {
-		SharedPreferences settings = getSharedPreferences(PREFNAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFNAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			if (settingsEditor != null) {

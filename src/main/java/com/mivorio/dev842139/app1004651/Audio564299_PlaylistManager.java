@@ -76,13 +76,13 @@ public class Audio564299_PlaylistManager extends IntentService {
      * makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(SERVICE_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             String statusValue = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            readStatus = PlaylistStatus.valueOf(statusValue);
+            status = PlaylistStatus.valueOf(statusValue);
         }
-        return readStatus;
+        return status;
     }
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -277,7 +277,7 @@ public class Audio564299_PlaylistManager extends IntentService {
 					long playlistAgeInMillisecs = (now - loader.lastLoadMillis);
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a max age of 86400000, a header 90000000 ms old is STALE and null is
-                    // returned without calling getPlaylist.
+                    // returned without calling readPlaylist.
                     if ((maxAgeMillisecs > 0) && ((playlistAgeInMillisecs < 0) || (playlistAgeInMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -385,13 +385,13 @@ public class Audio564299_PlaylistManager extends IntentService {
      * context even when no service is running.
      */
     static boolean isLoadingOrExpanding(android.content.ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return ((readStatus == PlaylistStatus.LOADING) || (readStatus == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = readStatus(contextWrapper);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(android.content.ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return ((readStatus == PlaylistStatus.SAVING) || (readStatus == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = readStatus(contextWrapper);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(android.content.ContextWrapper contextWrapper) {

@@ -24,8 +24,8 @@ public class Audio564309_PlaylistManager extends IntentService {
      * Written on the worker thread and read from the main thread in onStartCommand and onDestroy,
      * hence volatile.
      */
-    private volatile Playlist.PlaylistLoader ptask;
-    private volatile Playlist.PlaylistExpander pexptask;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
@@ -50,12 +50,12 @@ public class Audio564309_PlaylistManager extends IntentService {
     private static final String STATUS_KEY = "STATUS";
     private static final String PREFS_NAME = "com.mivorio.dev842139.app1004651.Audio564309.PlaylistManager";
 
-    private static final String EXTRA_PARAM1 = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PARAM2 = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PARAM3 = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_PARAM4 = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_PARAM5 = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_PARAM6 = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String EXTRA_STATUS = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.STATUS";
@@ -67,10 +67,10 @@ public class Audio564309_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio564309_PlaylistManager.class);
-        intent.putExtra(EXTRA_PARAM1, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist, so this intent loads a
         // saved file of any age. MAX_LOAD_AGE_MILLISECS applies only when this extra is absent.
-        intent.putExtra(EXTRA_PARAM2, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -98,33 +98,33 @@ public class Audio564309_PlaylistManager extends IntentService {
 
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            filename = intent.getStringExtra(EXTRA_PARAM1);
-            long maxloadtime = intent.getLongExtra(EXTRA_PARAM2, MAX_LOAD_AGE_MILLISECS);
+            filename = intent.getStringExtra(EXTRA_FILENAME);
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_LOAD_AGE_MILLISECS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
-            playlist = loadPlaylist(filename, maxloadtime);
+            playlist = loadPlaylist(filename, maxAgeMillisecs);
             // If the playlist load task was cancelled notify listeners and
             // exit.
             if (cancelled
-                    || (ptask != null && ptask.isCancelled())
-                    || (pexptask != null && pexptask.isCancelled()))
+                    || (playlistLoader != null && playlistLoader.isCancelled())
+                    || (playlistExpander != null && playlistExpander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
             if (playlist == null) {
-                Intent i = new Intent();
-                i.setAction(PLAYLIST_NOT_LOADED_ACTION);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells listeners why no playlist came back, such as STALE, NOT_FOUND
                 // or ERROR_LOADING, as set inside loadPlaylist.
-                i.putExtra(EXTRA_STATUS, status.name());
-                i.putExtra(EXTRA_PARAM1, filename);
-                localBroadcastManager.sendBroadcast(i);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                localBroadcastManager.sendBroadcast(broadcast);
             } else {
                 broadcastPlaylistLoaded(filename, playlist);
             }
@@ -140,14 +140,14 @@ public class Audio564309_PlaylistManager extends IntentService {
                 }
                 // The id is kept from the source so error broadcasts after expansion can still
                 // name the playlist.
-                String whateveridentifier = source.id;
+                String playlistId = source.id;
                 // Each resource id must name a string array. With the default of 0, getStringArray
                 // throws Resources.NotFoundException, and that exception is not caught here.
-                int playlistTextFiles = intent.getIntExtra(EXTRA_PARAM3, 0);
-                int playlistTitleFiles = intent.getIntExtra(EXTRA_PARAM4, 0);
-                int playlistDescFiles = intent.getIntExtra(EXTRA_PARAM5, 0);
-                int playlistTrackTypeFiles = intent.getIntExtra(EXTRA_PARAM6, 0);
-                filename = intent.getStringExtra(EXTRA_PARAM1);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test, and savePlaylist then reports ERROR_SAVING. An
                 // empty filename turns saving off.
                 boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -159,23 +159,23 @@ public class Audio564309_PlaylistManager extends IntentService {
                     playlist = null;
                     return;
                 } else {
-                    Resources r = getResources();
-                    if (r != null) {
-                        pexptask = new Playlist.PlaylistExpander(source.id, source.name);
-                        if (pexptask != null) {
-                            String[] playlistTextFilenames = r.getStringArray(playlistTextFiles);
-                            String[] playlistTitleFilenames = r.getStringArray(playlistTitleFiles);
-                            String[] playlistDescFilenames = r.getStringArray(playlistDescFiles);
-                            String[] playlistTrackTypeFilenames = r.getStringArray(playlistTrackTypeFiles);
-                            pexptask.author = source.author;
-                            pexptask.imageUrl = source.imageUrl;
-                            pexptask.album = source.album;
-                            pexptask.category = source.category;
-                            pexptask.ownerClassName = source.ownerClassName;
-                            playlist = pexptask.expand(playlistTextFilenames,
-                                    playlistTitleFilenames,
-                                    playlistDescFilenames,
-                                    playlistTrackTypeFilenames)
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+                        if (playlistExpander != null) {
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            playlistExpander.author = source.author;
+                            playlistExpander.imageUrl = source.imageUrl;
+                            playlistExpander.album = source.album;
+                            playlistExpander.category = source.category;
+                            playlistExpander.ownerClassName = source.ownerClassName;
+                            playlist = playlistExpander.expand(files,
+                                    titles,
+                                    descriptions,
+                                    trackTypes)
                                     .build();
                         } else {
                             // Bail if there was no PlaylistExpander object.
@@ -189,16 +189,16 @@ public class Audio564309_PlaylistManager extends IntentService {
 
                 // This catches a cancel that arrived while expand() was running, after the check
                 // above.
-                if (pexptask != null && pexptask.isCancelled()) {
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, whateveridentifier);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
                 // Notify listeners of success or error.
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, whateveridentifier);
+                    broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(source);
@@ -212,7 +212,7 @@ public class Audio564309_PlaylistManager extends IntentService {
             } else
                 if (ACTION_SAVE.equals(action)) {
                     setStatus(PlaylistStatus.SAVING);
-                    filename = intent.getStringExtra(EXTRA_PARAM1);
+                    filename = intent.getStringExtra(EXTRA_FILENAME);
                     // If nothing has been loaded or expanded yet, this is null and savePlaylist
                     // reports ERROR_SAVING.
                     savePlaylist(getCurrentPlaylist(), filename);
@@ -224,34 +224,34 @@ public class Audio564309_PlaylistManager extends IntentService {
     /**
      * Load a playlist on the background thread.
      */
-    private Playlist loadPlaylist(String filename, long maxloadtime) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist;
-        ptask = new Playlist.PlaylistLoader();
-        if (ptask == null) {
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader == null) {
             return null;
         }
         try {
             // use system time in milliseconds for date calculations
             long sysTime = System.currentTimeMillis();
-            ptask.loadHeader(this, filename);
-            if (ptask.isCancelled() || ptask.hasFailed()) {
-                if (ptask.hasFailed()) {
+            playlistLoader.loadHeader(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
             }
-            long loadagemillisecs = sysTime - ptask.lastLoadMillis;
+            long loadagemillisecs = sysTime - playlistLoader.lastLoadMillis;
             // Only checked when a maximum age is given: an age above the
             // maximum, or a negative one, makes the saved file stale.
-            if (maxloadtime > 0
+            if (maxAgeMillisecs > 0
                     && (loadagemillisecs < 0
-                    || loadagemillisecs > maxloadtime))
+                    || loadagemillisecs > maxAgeMillisecs))
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
 
-            playlist = ptask.readPlaylist(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -274,14 +274,14 @@ public class Audio564309_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        // ptask is replaced with a loader that wraps the playlist to save. From here on, a cancel
-        // acts on this save task.
-        ptask = new Playlist.PlaylistLoader(playlist);
-        if (ptask == null) {
+        // playlistLoader is replaced with a loader that wraps the playlist to save. From here on, a
+        // cancel acts on this save task.
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (playlistLoader == null) {
             return;
         }
         try {
-            ptask.save(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e1) {
@@ -300,14 +300,14 @@ public class Audio564309_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled, so a write that has started is left to
         // finish.
         if (status != PlaylistStatus.SAVING
-                && ptask != null
-                && (ptask.isRunning() || ptask.isPending()))
+                && playlistLoader != null
+                && (playlistLoader.isRunning() || playlistLoader.isPending()))
         {
-            ptask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (pexptask != null) {
-            if (pexptask.isRunning() || pexptask.isPending()) {
-                pexptask.cancel();
+        if (playlistExpander != null) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+                playlistExpander.cancel();
             }
         }
         super.onDestroy();
@@ -318,54 +318,54 @@ public class Audio564309_PlaylistManager extends IntentService {
      * save
      */
     private void broadcastError(String filename, String id) {
-        Intent i = new Intent();
-        i.setAction(ERROR_ACTION);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ERROR_ACTION);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // status is read here, so every caller calls setStatus before broadcastError to send the
         // matching reason.
-        i.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            i.putExtra(EXTRA_PARAM1, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (id != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, id);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.sendBroadcast(i);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
-            Intent i = new Intent();
-            i.setAction(PLAYLIST_EXPANDED_ACTION);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(PLAYLIST_EXPANDED_ACTION);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is set before the broadcast is sent, so receivers that call
             // getCurrentPlaylist() get this playlist.
             setCurrentPlaylist(playlist);
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.sendBroadcast(i);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
-            Intent i = new Intent();
-            i.setAction(PLAYLIST_LOADED_ACTION);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(PLAYLIST_LOADED_ACTION);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is set before the broadcast is sent, so receivers that call
             // getCurrentPlaylist() get this playlist.
             setCurrentPlaylist(playlist);
-            i.putExtra(EXTRA_PARAM1, filename);
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.sendBroadcast(i);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent i = new Intent();
-        i.setAction(PLAYLIST_SAVED_ACTION);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_PARAM1, filename);
-        localBroadcastManager.sendBroadcast(i);
+        Intent broadcast = new Intent();
+        broadcast.setAction(PLAYLIST_SAVED_ACTION);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -378,11 +378,11 @@ public class Audio564309_PlaylistManager extends IntentService {
                 // These volatile fields are read by the worker thread between steps, so the
                 // running load or expand sees the cancellation.
                 cancelled = true;
-                if (ptask != null) {
-                    ptask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (playlistLoader != null) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
-                if (pexptask != null) {
-                    pexptask.cancel();
+                if (playlistExpander != null) {
+                    playlistExpander.cancel();
                 }
                 stopSelf();
             }
@@ -393,11 +393,11 @@ public class Audio564309_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void setStatus(PlaylistStatus newstatus) {
-        status = newstatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         // The status is kept in SharedPreferences as well as the field, so the static checks below
         // can read it from another component without a service instance.
-        saveStatus(STATUS_KEY, newstatus);
+        saveStatus(STATUS_KEY, newStatus);
     }
 
     /**
@@ -406,7 +406,7 @@ public class Audio564309_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(android.content.ContextWrapper contextwrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedpref;
-        sharedpref = contextwrapper.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+        sharedpref = contextwrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedpref != null && sharedpref.contains(STATUS_KEY)) {
             // valueOf throws IllegalArgumentException for a string that is not a PlaylistStatus
             // name. saveStatus only ever stores name().
@@ -419,12 +419,12 @@ public class Audio564309_PlaylistManager extends IntentService {
      * Save status string in SharedPreferences so that the status can be
      * read back by getStatus().
      */
-    private void saveStatus(String keystr, PlaylistStatus valstatus) {
-        SharedPreferences sharedpref = getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+    private void saveStatus(String key, PlaylistStatus status) {
+        SharedPreferences sharedpref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedpref != null) {
             SharedPreferences.Editor edit = sharedpref.edit();
             if (edit != null) {
-                edit.putString(keystr, valstatus.name());
+                edit.putString(key, status.name());
                 // commit() writes synchronously, so a getStatus call made right after setStatus
                 // returns sees the new value.
                 edit.commit();
