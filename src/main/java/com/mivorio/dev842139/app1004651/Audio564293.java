@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app1004651;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 /**
  * A playlist screen: its tracks come from Audio564293_PlaylistManager, a tap plays one in
@@ -16,7 +17,7 @@ public class Audio564293 extends AudioTrackListActivity {
     String lyricsUrl;
     String trackUrl;
     String streamStatus;
-    String pendingTitle;
+    String failedStreamUri;
 
     public Audio564293() {
         super("Audio564293_playlist.json", "Audio564293/playlist", R.string.Audio564293_activity_title,
@@ -25,7 +26,7 @@ public class Audio564293 extends AudioTrackListActivity {
     }
 
     /**
-     * Called by $16 with the stream's status.
+     * Called by TrackInfoProgressListener with the stream's status.
      */
     static void applyTrack(final Audio564293 audio, final AudioItem item, final ItemData data) {
         audio.postItemData(item, data);
@@ -125,27 +126,27 @@ public class Audio564293 extends AudioTrackListActivity {
 
     @Override
     protected String getFailedStreamUri() {
-        return pendingTitle;
+        return failedStreamUri;
     }
 
     @Override
     protected ItemDataLoader.LoadListener newStatusListener(AudioItem item) {
-        return new Audio564293$16(this, item);
+        return new TrackInfoProgressListener(this, item);
     }
 
     @Override
     protected DialogListener newTagsListener(AudioItem item) {
-        return new Audio564293$17(this, item);
+        return new DialogResultListener(this, item);
     }
 
     @Override
     protected Runnable newAssetFailedTask(AudioItem item) {
-        return new Audio564293$18(this, item);
+        return new ShowTrackInfoTask(this, item);
     }
 
     @Override
     protected Runnable newNoItemTask() {
-        return new Audio564293$19(this);
+        return new TrackInfoFailedTask(this);
     }
 
     @Override
@@ -171,5 +172,104 @@ public class Audio564293 extends AudioTrackListActivity {
         savedInstanceState.putString("LyricsUrl", lyricsUrl);
         savedInstanceState.putString("TrackUrl", trackUrl);
         savedInstanceState.putString("StreamStatus", streamStatus);
+    }
+
+    static final class TrackInfoProgressListener implements ItemDataLoader.LoadListener {
+        final Audio564293 activity;
+        final AudioItem item;
+
+        TrackInfoProgressListener(Audio564293 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onItemDataLoaded(ItemData data) {
+            Audio564293.applyTrack(activity, item, data);
+        }
+
+        @Override
+        public void onLoadFailed(String streamUri, int code) {
+            // Only codes -3 and -1 keep the stream's uri, as failedStreamUri. Other errors are
+            // dropped.
+            if(code == -3 || code == -1) {
+                activity.failedStreamUri = streamUri; }
+        }
+    }
+
+    static final class DialogResultListener implements DialogListener {
+        final Audio564293 activity;
+        final AudioItem item;
+
+        DialogResultListener(Audio564293 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfoLoaded(TrackInfo info) {
+            // Dialog 3 and the progress indicator close first. Null info clears artist, album and
+            // genre so old values are not shown. ready is set before prepareTrack.
+            activity.removeDialog(3);
+            Audio564293.dismissProgress(activity);
+            activity.trackTitle = item.title;
+            if(info != null) {
+                activity.artistName = info.artist;
+                activity.albumName = info.album;
+                activity.genreName = info.genre; }
+            else {
+                activity.artistName = "";
+                activity.albumName = "";
+                activity.genreName = ""; }
+            activity.lyricsUrl = "";
+            activity.trackUrl = item.uri;
+            Audio564293.updateDisplay(activity);
+            activity.ready = true;
+            Audio564293.prepareTrack(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoTask implements Runnable {
+        final Audio564293 activity;
+        final AudioItem item;
+
+        ShowTrackInfoTask(Audio564293 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            // Ends in the same state as the null-info result, but prepareTrack runs here before the
+            // track fields and ready are set.
+            activity.removeDialog(3);
+            Audio564293.dismissProgress(activity);
+            Audio564293.prepareTrack(activity);
+            activity.trackTitle = item.title;
+            activity.artistName = "";
+            activity.albumName = "";
+            activity.genreName = "";
+            activity.lyricsUrl = "";
+            activity.trackUrl = item.uri;
+            Audio564293.updateDisplay(activity);
+            activity.ready = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailedTask implements Runnable {
+        final Audio564293 activity;
+
+        TrackInfoFailedTask(Audio564293 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            // Neither dialog 2 nor ready is touched here.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

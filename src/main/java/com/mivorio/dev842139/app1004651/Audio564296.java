@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app1004651;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 /**
  * A playlist screen: its tracks come from Audio564296_PlaylistManager, a tap plays one in
@@ -15,7 +16,7 @@ public class Audio564296 extends AudioTrackListActivity {
     String trackYear;
     String trackComment;
     String trackDescription;
-    String errorMessage;
+    String failedStreamUri;
 
     public Audio564296() {
         super("Audio564296_playlist.json", "Audio564296/playlist", R.string.Audio564296_activity_title,
@@ -24,7 +25,7 @@ public class Audio564296 extends AudioTrackListActivity {
     }
 
     /**
-     * Called by $16 with the stream's status.
+     * Called by TrackInfoProgressListener with the stream's status.
      */
     void onItemDataLoaded(final AudioItem item, final ItemData info) {
         postItemData(item, info);
@@ -114,27 +115,27 @@ public class Audio564296 extends AudioTrackListActivity {
 
     @Override
     protected String getFailedStreamUri() {
-        return errorMessage;
+        return failedStreamUri;
     }
 
     @Override
     protected ItemDataLoader.LoadListener newStatusListener(AudioItem item) {
-        return new Audio564296$16(this, item);
+        return new TrackInfoProgressListener(this, item);
     }
 
     @Override
     protected DialogListener newTagsListener(AudioItem item) {
-        return new Audio564296$17(this, item);
+        return new DialogResultListener(this, item);
     }
 
     @Override
     protected Runnable newAssetFailedTask(AudioItem item) {
-        return new Audio564296$18(this, item);
+        return new ShowTrackInfoTask(this, item);
     }
 
     @Override
     protected Runnable newNoItemTask() {
-        return new Audio564296$19(this);
+        return new TrackInfoFailedTask(this);
     }
 
     @Override
@@ -158,5 +159,123 @@ public class Audio564296 extends AudioTrackListActivity {
         savedInstanceState.putString("TrackYear", trackYear);
         savedInstanceState.putString("TrackComment", trackComment);
         savedInstanceState.putString("TrackDescription", trackDescription);
+    }
+
+    static final class TrackInfoProgressListener implements ItemDataLoader.LoadListener {
+        final Audio564296 audio;
+        final AudioItem item;
+
+        TrackInfoProgressListener(Audio564296 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onItemDataLoaded(ItemData data) {
+            audio.onItemDataLoaded(item, data);
+        }
+
+        @Override
+        public final void onLoadFailed(String streamUri, int code) {
+            // Only codes -3 and -1 store the stream's uri as the failed one. Other codes are
+            // ignored.
+            if (code == -3 || code == -1) {
+                audio.failedStreamUri = streamUri;
+            }
+        }
+
+    }
+
+    static final class DialogResultListener implements DialogListener {
+        final Audio564296 audio;
+        final AudioItem item;
+
+        DialogResultListener(Audio564296 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            audio.removeDialog(3);
+
+            audio.stopTrackInfoRequest();
+
+            audio.trackTitle = item.title;
+            if (info != null) {
+                audio.trackArtist = info.artist;
+                audio.trackAlbum = info.album;
+                audio.trackYear = info.year;
+            } else {
+                // Without info, these fields are cleared so values from an earlier track do not
+                // remain.
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackYear = "";
+            }
+
+            audio.trackComment = "";
+            audio.trackDescription = item.description;
+
+            audio.applyTrackInfo();
+
+            audio.trackInfoAvailable = true;
+
+            audio.prepareTrackInfoDialog();
+
+            audio.showDialog(2);
+        }
+
+    }
+
+    static final class ShowTrackInfoTask implements Runnable {
+        final Audio564296 audio;
+        final AudioItem item;
+
+        ShowTrackInfoTask(Audio564296 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // The fallback uses only the item's title and description. The other fields are
+            // cleared so earlier values do not show.
+            audio.removeDialog(3);
+
+            audio.stopTrackInfoRequest();
+
+            audio.prepareTrackInfoDialog();
+
+            audio.trackTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+            audio.trackComment = "";
+            audio.trackDescription = item.description;
+
+            audio.applyTrackInfo();
+
+            audio.trackInfoAvailable = true;
+
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailedTask implements Runnable {
+        final Audio564296 audio;
+
+        TrackInfoFailedTask(Audio564296 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3 and shows a long toast saying track info could not be fetched.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

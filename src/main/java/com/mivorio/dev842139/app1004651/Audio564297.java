@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app1004651;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 /**
  * A playlist screen: its tracks come from Audio564297_PlaylistManager, a tap plays one in
@@ -15,7 +16,7 @@ public class Audio564297 extends AudioTrackListActivity {
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    String lastBadHtml;
+    String failedStreamUri;
 
     public Audio564297() {
         super("Audio564297_playlist.json", "Audio564297/playlist", R.string.Audio564297_activity_title,
@@ -24,7 +25,7 @@ public class Audio564297 extends AudioTrackListActivity {
     }
 
     /**
-     * Called by $16 with the stream's status.
+     * Called by TrackInfoProgressListener with the stream's status.
      */
     void showTrackInfo(final AudioItem item, final ItemData info) {
         postItemData(item, info);
@@ -114,27 +115,27 @@ public class Audio564297 extends AudioTrackListActivity {
 
     @Override
     protected String getFailedStreamUri() {
-        return lastBadHtml;
+        return failedStreamUri;
     }
 
     @Override
     protected ItemDataLoader.LoadListener newStatusListener(AudioItem item) {
-        return new Audio564297$16(this, item);
+        return new TrackInfoProgressListener(this, item);
     }
 
     @Override
     protected DialogListener newTagsListener(AudioItem item) {
-        return new Audio564297$17(this, item);
+        return new DialogResultListener(this, item);
     }
 
     @Override
     protected Runnable newAssetFailedTask(AudioItem item) {
-        return new Audio564297$18(this, item);
+        return new ShowTrackInfoTask(this, item);
     }
 
     @Override
     protected Runnable newNoItemTask() {
-        return new Audio564297$19(this);
+        return new TrackInfoFailedTask(this);
     }
 
     @Override
@@ -158,5 +159,121 @@ public class Audio564297 extends AudioTrackListActivity {
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+    }
+
+    static final class TrackInfoProgressListener implements ItemDataLoader.LoadListener
+    {
+        final Audio564297 audio;
+        final AudioItem item;
+
+        TrackInfoProgressListener(Audio564297 audio, AudioItem audioitem)
+        {
+            this.audio = audio;
+            this.item = audioitem;
+        }
+
+        @Override
+        public final void onItemDataLoaded(ItemData track)
+        {
+            audio.showTrackInfo(item, track);
+        }
+
+        @Override
+        public final void onLoadFailed(String streamUri, int errorCode)
+        {
+            // Only error codes -3 and -1 store the stream's uri in failedStreamUri; other codes are
+            // ignored.
+            if (errorCode == -3 || errorCode == -1)
+            {
+                audio.failedStreamUri = streamUri;
+            }
+        }
+    }
+
+    static final class DialogResultListener implements DialogListener
+    {
+        final Audio564297 audio;
+        final AudioItem item;
+
+        DialogResultListener(Audio564297 audio, AudioItem audioitem)
+        {
+            this.audio = audio;
+            this.item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackinfo)
+        {
+            // Replaces dialog 3 with dialog 2 filled from the item and trackinfo. A null trackinfo
+            // leaves artist, album and year empty.
+            audio.removeDialog(3);
+            audio.clearTrackInfoState();
+            audio.trackInfoTitle = item.title;
+            if (trackinfo != null)
+            {
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoYear = trackinfo.year;
+            } else
+            {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.refreshTrackInfo();
+            audio.showingTrackInfo = true;
+            audio.resetTrackInfoView();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoTask implements Runnable
+    {
+        final Audio564297 audio;
+        final AudioItem item;
+
+        ShowTrackInfoTask(Audio564297 audio, AudioItem audioitem)
+        {
+            this.audio = audio;
+            this.item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same display as the track-info listener, but artist, album and year are always empty.
+            audio.removeDialog(3);
+            audio.clearTrackInfoState();
+            audio.resetTrackInfoView();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.refreshTrackInfo();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailedTask implements Runnable
+    {
+        final Audio564297 audio;
+
+        TrackInfoFailedTask(Audio564297 audio)
+        {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

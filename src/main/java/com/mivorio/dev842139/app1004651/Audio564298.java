@@ -15,7 +15,7 @@ public class Audio564298 extends AudioTrackListActivity {
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    String lastBadHtml;
+    String failedStreamUri;
 
     public Audio564298() {
         super("Audio564298_playlist.json", "Audio564298/playlist", R.string.Audio564298_activity_title,
@@ -24,7 +24,7 @@ public class Audio564298 extends AudioTrackListActivity {
     }
 
     /**
-     * Called by $16 with the stream's status.
+     * Called by Audio564298TrackInfoProgressListener with the stream's status.
      */
     void showTrackInfo(final AudioItem item, final ItemData info) {
         postItemData(item, info);
@@ -114,7 +114,7 @@ public class Audio564298 extends AudioTrackListActivity {
 
     @Override
     protected String getFailedStreamUri() {
-        return lastBadHtml;
+        return failedStreamUri;
     }
 
     @Override

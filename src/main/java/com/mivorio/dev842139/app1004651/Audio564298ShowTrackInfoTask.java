@@ -5,7 +5,6 @@ package com.mivorio.dev842139.app1004651;
  */
 final class Audio564298ShowTrackInfoTask implements Runnable {
     Audio564298ShowTrackInfoTask(Audio564298 audio564298, AudioItem audioitem) {
-        super();
         this.audio = audio564298;
         this.item = audioitem;
     }

@@ -9,14 +9,12 @@ final class Audio564298TrackInfoFailedTask implements Runnable {
     final Audio564298 audio;
 
     Audio564298TrackInfoFailedTask(Audio564298 audio564298) {
-        super();
         this.audio = audio564298;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,7 +8,6 @@ final class Audio564298TrackInfoProgressListener implements ItemDataLoader.LoadL
     final AudioItem item;
 
     Audio564298TrackInfoProgressListener(Audio564298 audio564298, AudioItem audioitem) {
-        super();
         audio = audio564298;
         item = audioitem;
     }
@@ -19,12 +18,12 @@ final class Audio564298TrackInfoProgressListener implements ItemDataLoader.LoadL
     }
 
     /**
-     * Any other error code leaves lastBadHtml as it was.
+     * Any other error code leaves failedStreamUri as it was.
      */
     @Override
-    public final void onLoadFailed(String s, int i) {
-        // Only these error codes keep the returned text.
-        if (i == -3 || i == -1)
-            audio.lastBadHtml = s;
+    public final void onLoadFailed(String streamUri, int errorCode) {
+        // Only these error codes keep the stream's uri.
+        if (errorCode == -3 || errorCode == -1)
+            audio.failedStreamUri = streamUri;
     }
 }

@@ -407,7 +407,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(D_TRACK_INFO);
-					isNewBadHtml(audioItem.uri);
+					isNotFailedStream(audioItem.uri);
 				}
 			});
 		}
@@ -1081,9 +1081,9 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNotFailedStream(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            ItemDataLoader task = new ItemDataLoader(new Audio564299$16(this, audioItem));
+                            ItemDataLoader task = new ItemDataLoader(new Audio564299TrackInfoProgressListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1093,7 +1093,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        DialogListener callBack = new Audio564299$17(this, audioItem);
+                        DialogListener callBack = new Audio564299DialogResultListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callBack);
                             trackInfoTask = task;
@@ -1118,7 +1118,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio564299$18(this, audioItem));
+                                    handler.post(new Audio564299ShowTrackInfoTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -1130,7 +1130,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no pending item, the progress dialog is just closed.
                     if (handler != null) {
-                        handler.post(new Audio564299$19(this));
+                        handler.post(new Audio564299TrackInfoFailedTask(this));
                     }
                 }
                 break;
@@ -1141,13 +1141,13 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	 * Holds the uri of the last live stream whose page fetch returned no data. It is saved and
 	 * restored across rotation.
 	 */
-	volatile String lastBadHtml;
+	volatile String failedStreamUri;
 
 	/**
 	 * A null uri never counts as new, so no fetch starts for it.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNotFailedStream(String html) {
+		return html != null && !html.equals(failedStreamUri);
 	}
 
 	/**
@@ -1456,7 +1456,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoredTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoredTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			failedStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch still pending at save time counts as showing track info, so the playlist
 			// below reloads with no age limit.
@@ -2124,7 +2124,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", failedStreamUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {

@@ -100,7 +100,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String failedStreamUri;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     private View trackInfoView;
@@ -392,7 +392,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNotFailedStream(item.uri);
                 }
             });
         }
@@ -580,8 +580,8 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
+    private boolean isNotFailedStream(String html) {
+        boolean isNew = html != null && !html.equals(failedStreamUri);
         return isNew;
     }
 
@@ -1801,7 +1801,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            failedStreamUri = savedInstanceState.getString("LastBad7Html");
 
             AudioItem gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingItem = gettingTrackInfo;
@@ -2305,13 +2305,13 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                 // when finished (removeDialog) so the next showDialog(3) prepares again.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    // Live streams are queried for Shoutcast status only when isNewBadHtml reports
-                    // their URI differs from lastBadHtml. Otherwise the info dialog opens with no
-                    // status.
+                    // Live streams are queried for Shoutcast status only when isNotFailedStream
+                    // reports their URI differs from failedStreamUri. Otherwise the info dialog
+                    // opens with no status.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNotFailedStream(item.uri)) {
                             pendingItem = item;
-                            ItemDataLoader shoutcastTask = new ItemDataLoader(new Audio564309$16(this, item));
+                            ItemDataLoader shoutcastTask = new ItemDataLoader(new Audio564309TrackInfoProgressListener(this, item));
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             break;
@@ -2320,7 +2320,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    DialogListener trackInfoListener = new Audio564309$17(this, item);
+                    DialogListener trackInfoListener = new Audio564309DialogResultListener(this, item);
                     // Asset tracks are read from the APK at "folder/uri", or at the bare uri when
                     // the folder is null or empty. If openFd fails, the dialog still opens with
                     // the item's own fields.
@@ -2337,7 +2337,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio564309$18(this, item));
+                                handler.post(new Audio564309ShowTrackInfoTask(this, item));
                             }
                         }
                         break;
@@ -2351,7 +2351,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                 // With no pending item, for example after the fetch was cancelled, the progress
                 // dialog is removed instead of hanging.
                 if (handler != null) {
-                    handler.post(new Audio564309$19(this));
+                    handler.post(new Audio564309TrackInfoFailedTask(this));
                 }
                 break;
             }
@@ -2490,7 +2490,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", failedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view. Without this the saved value would
         // stay at whatever the last restore set.

@@ -27,9 +27,9 @@ import java.io.IOException;
 /**
  * A playlist screen: its tracks come from the screen's own PlaylistManager, a tap plays one in
  * AudioService, and the context menu shows a track's info (dialog 3 while it loads, then dialog 2).
- * Each screen keeps the track-info fields and helpers under the names its $16..$19 classes call,
- * gives its resources to the constructor, and its manager's static names and its $ classes
- * through the hooks below.
+ * Each screen keeps the track-info fields and helpers under the names its track info listeners
+ * and tasks call, gives its resources to the constructor, and its manager's static names and its
+ * listeners and tasks through the hooks below.
  */
 public abstract class AudioTrackListActivity extends MivorioActivity implements TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
     private static final String MANAGER_EXTRA = "com.mivorio.dev842139.app1004651.PlaylistManager.extra.";
@@ -114,19 +114,19 @@ public abstract class AudioTrackListActivity extends MivorioActivity implements 
 
     protected abstract void restoreTrackInfo(Bundle savedInstanceState);
 
-    /** The uri of the stream whose status page failed, kept by $16. */
+    /** The uri of the stream whose status page failed, kept by its progress listener. */
     protected abstract String getFailedStreamUri();
 
-    /** $16: the live stream's status load. */
+    /** The live stream's status load. */
     protected abstract ItemDataLoader.LoadListener newStatusListener(AudioItem item);
 
-    /** $17: the tag read. */
+    /** The tag read. */
     protected abstract DialogListener newTagsListener(AudioItem item);
 
-    /** $18: the asset can't be opened. */
+    /** The asset can't be opened. */
     protected abstract Runnable newAssetFailedTask(AudioItem item);
 
-    /** $19: no item is pending. */
+    /** No item is pending. */
     protected abstract Runnable newNoItemTask();
 
     /**

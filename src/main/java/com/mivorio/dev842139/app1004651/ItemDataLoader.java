@@ -20,7 +20,7 @@ public class ItemDataLoader extends AsyncTask<String, Void, ItemData> implements
     public interface LoadListener {
         void onItemDataLoaded(ItemData data);
 
-        void onLoadFailed(String html, int errorCode);
+        void onLoadFailed(String streamUri, int errorCode);
     }
 
     private final LoadListener listener;

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The four newer audio screens: each opens with the list its PlaylistManager loads or expands,
- * plays a tapped row in AudioService and shows track info through its own $16..$19 classes.
+ * plays a tapped row in AudioService and shows track info through its own listeners and tasks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewAudioScreensTest {
@@ -102,7 +102,7 @@ public class NewAudioScreensTest {
         assertEquals(position, play.getIntExtra(PKG + "extra.TRACK_INDEX", -1));
     }
 
-    /** With no item pending, dialog 3 gives way to the "unable to get track info" toast ($19). */
+    /** With no item pending, dialog 3 gives way to the "unable to get track info" toast. */
     private void assertNoPendingItemToasts(Activity activity) {
         activity.showDialog(3);
         idle();
@@ -131,7 +131,7 @@ public class NewAudioScreensTest {
 
         // The tags of a file track, the genre among them; the always empty lyrics stay hidden.
         AudioItem tone = Audio564293_PlaylistManager.getLoadedPlaylist().getItem(0);
-        new Audio564293$17(activity, tone).onTrackInfoLoaded(tags("Mivorio", "Tones", "2024", "Ambient"));
+        new Audio564293.DialogResultListener(activity, tone).onTrackInfoLoaded(tags("Mivorio", "Tones", "2024", "Ambient"));
         assertEquals("Low tone", shown(R.id.title_text));
         assertEquals("Ambient", shown(R.id.genre_text));
         assertEquals("tone_low.wav", shown(R.id.url_text));
@@ -150,7 +150,7 @@ public class NewAudioScreensTest {
         Audio564296 activity = open(Audio564296.class, Audio564296_PlaylistManager.class, 3);
         assertTapPlays(activity, 0);
 
-        // Track info from the context menu: the asset's tags are read ($17); this one has none.
+        // Track info from the context menu: the asset's tags are read; this one has none.
         activity.onContextItemSelected(new RoboMenu(activity).add(6, 1, 0, "Track info"));
         ((AsyncTask<?, ?, ?>) activity.pendingTask).get(20, TimeUnit.SECONDS);
         idle();
@@ -159,7 +159,7 @@ public class NewAudioScreensTest {
         assertNull(shown(R.id.artist_text));
         assertNull(shown(R.id.year_text));
 
-        // An asset that can't be opened shows the item's own fields ($18).
+        // An asset that can't be opened shows the item's own fields.
         Audio564296_PlaylistManager.getCurrentPlaylist().getItem(0).uri = "missing.wav";
         activity.onContextItemSelected(new RoboMenu(activity).add(6, 0, 0, "Track info"));
         idle();
@@ -174,15 +174,15 @@ public class NewAudioScreensTest {
         assertTapPlays(activity, 1);
 
         AudioItem tone = Audio564297_PlaylistManager.getCurrentPlaylist().getItem(0);
-        new Audio564297$17(activity, tone).onTrackInfoLoaded(tags("Mivorio", "Tones", "2024", null));
+        new Audio564297.DialogResultListener(activity, tone).onTrackInfoLoaded(tags("Mivorio", "Tones", "2024", null));
         assertEquals("Mivorio", shown(R.id.artist_text));
         assertEquals("2024", shown(R.id.year_text));
         assertNull(shown(R.id.shoutcast_text));
 
-        // A stream whose status page failed ($16) is not asked again: track info from the context
+        // A stream whose status page failed is not asked again: track info from the context
         // menu shows its title and description at once.
         AudioItem stream = Audio564297_PlaylistManager.getCurrentPlaylist().getItem(2);
-        new Audio564297$16(activity, stream).onLoadFailed(stream.uri, -1);
+        new Audio564297.TrackInfoProgressListener(activity, stream).onLoadFailed(stream.uri, -1);
         activity.onContextItemSelected(new RoboMenu(activity).add(6, 2, 0, "Track info"));
         idle();
         assertEquals("Mivorio stream", shown(R.id.title_text));
@@ -204,7 +204,7 @@ public class NewAudioScreensTest {
             assertEquals("Episode 1", Audio564298_PlaylistManager.getCurrentPlaylist().getItem(3).title);
             assertTapPlays(activity, 3);
 
-            // Track info of the live stream: its status page, through the progress listener ($16).
+            // Track info of the live stream: its status page, through the progress listener.
             activity.onContextItemSelected(new RoboMenu(activity).add(6, 2, 0, "Track info"));
             ((AsyncTask<?, ?, ?>) activity.pendingTask).get(20, TimeUnit.SECONDS);
             idle();
@@ -212,7 +212,7 @@ public class NewAudioScreensTest {
             assertEquals("Server online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 128 kbps",
                     shown(R.id.shoutcast_text));
 
-            // A file track's tags through the result listener ($17); the stream's status is gone.
+            // A file track's tags through the result listener; the stream's status is gone.
             AudioItem tone = Audio564298_PlaylistManager.getCurrentPlaylist().getItem(1);
             new Audio564298DialogResultListener(activity, tone).onTrackInfoLoaded(tags("Mivorio", "Tones", "2023", null));
             assertEquals("Tones", shown(R.id.album_text));

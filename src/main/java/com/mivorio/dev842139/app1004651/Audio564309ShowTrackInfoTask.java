@@ -1,13 +1,14 @@
 package com.mivorio.dev842139.app1004651;
 
-final class Audio564309$18 implements Runnable
+final class Audio564309ShowTrackInfoTask implements Runnable
 {
   final Audio564309 activity;
   final AudioItem item;
   
-  Audio564309$18(Audio564309 activity, AudioItem item)
+  Audio564309ShowTrackInfoTask(Audio564309 activity, AudioItem item)
   {
-    this.activity = activity;this.item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -1,13 +1,14 @@
 package com.mivorio.dev842139.app1004651;
 
-final class Audio564309$17 implements DialogListener
+final class Audio564309DialogResultListener implements DialogListener
 {
   final Audio564309 activity;
   final AudioItem item;
   
-  Audio564309$17(Audio564309 activity, AudioItem item)
+  Audio564309DialogResultListener(Audio564309 activity, AudioItem item)
   {
-    this.activity = activity;this.item = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

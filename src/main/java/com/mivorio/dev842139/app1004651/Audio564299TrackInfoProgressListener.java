@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app1004651;
 /**
  * Receives item data for one track and shows its info.
  */
-final class Audio564299$16 implements ItemDataLoader.LoadListener {
+final class Audio564299TrackInfoProgressListener implements ItemDataLoader.LoadListener {
     final Audio564299 audio;
     final AudioItem item;
 
-    Audio564299$16(Audio564299 audio, AudioItem audioItem) {
+    Audio564299TrackInfoProgressListener(Audio564299 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -18,10 +18,10 @@ final class Audio564299$16 implements ItemDataLoader.LoadListener {
     }
 
     @Override
-    public final void onLoadFailed(String html, int status) {
-        // Only these two statuses keep the HTML. Every other status is ignored.
+    public final void onLoadFailed(String streamUri, int status) {
+        // Only these two statuses keep the stream's uri. Every other status is ignored.
         if (status == -3 || status == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.failedStreamUri = streamUri;
         }
     }
 }

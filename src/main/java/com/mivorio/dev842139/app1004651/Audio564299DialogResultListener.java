@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app1004651;
 /**
  * Shows the info dialog for one track using the looked-up tags.
  */
-final class Audio564299$17 implements DialogListener {
+final class Audio564299DialogResultListener implements DialogListener {
     final Audio564299 audio;
     final AudioItem item;
 
-    Audio564299$17(Audio564299 audio, AudioItem audioItem) {
+    Audio564299DialogResultListener(Audio564299 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -17,8 +17,7 @@ final class Audio564299$17 implements DialogListener {
         // Closes dialog 3 before dialog 2 is shown.
         this.audio.removeDialog(3);
         this.audio.fillInEmptyTrackInfo();
-        Audio564299 audio = this.audio;
-        audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
         	this.audio.trackInfoArtist = info.artist;
             this.audio.trackInfoAlbum = info.album;
