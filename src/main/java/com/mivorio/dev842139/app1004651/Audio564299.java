@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -119,55 +120,55 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
             }
 
 			if ("com.mivorio.dev842139.app1004651.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.mivorio.dev842139.app1004651.extra.STATE");
+				String stateText = intent.getStringExtra("com.mivorio.dev842139.app1004651.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev842139.app1004651.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws for a null or unknown state name, so the service must always
 				// send a State name.
-				AudioService.State e = AudioService.State.valueOf(state);
-				switch (e) {
+				AudioService.State state = AudioService.State.valueOf(stateText);
+				switch (state) {
 					case Preparing:
-						if (Audio564299.this.audioService != null) {
-							Audio564299.this.setTrackTitleText(Audio564299.this.audioService.getNowPlayingText());
+						if (audioService != null) {
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
-						Audio564299.this.updatePlayPauseButtons(true);
-						Audio564299.this.resetStatusText();
-						if (Audio564299.this.seekBar != null) {
-							Audio564299.this.seekBar.setProgress(0);
+						updatePlayPauseButtons(true);
+						resetStatusBlink();
+						if (seekBar != null) {
+							seekBar.setProgress(0);
 						}
-						Audio564299.this.setCurrentTimeText("0:00");
+						setCurrentTimeText("0:00");
 						break;
 					case Stopped:
-						Audio564299.this.resetSeekBar();
-						Audio564299.this.updatePlayPauseButtons(false);
-						Audio564299.this.resetStatusText();
+						resetSeekBar();
+						updatePlayPauseButtons(false);
+						resetStatusBlink();
 						// On Stopped the title is cleared unless it already shows the no-track
 						// text.
-						if (Audio564299.this.statusText != null && !Audio564299.this.statusText.equals(Audio564299.this.getString(R.string.no_track))) {
-							Audio564299.this.setTrackTitleText("");
+						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+							setTrackTitleText("");
 						}
 						break;
 					case Playing:
-						Audio564299.this.updateControls();
-						Audio564299.this.updatePlayPauseButtons(true);
-						Audio564299.this.resetStatusText();
+						updateControls();
+						updatePlayPauseButtons(true);
+						resetStatusBlink();
 						break;
 					case Paused:
-						Audio564299.this.updatePlayPauseButtons(false);
-						Audio564299.this.startStatusBlink();
+						updatePlayPauseButtons(false);
+						startStatusBlink();
 						break;
 					default:
 						break;
 				}
                 // Every row is redrawn after any state change, whatever the new state is.
-                RecyclerView.Adapter adapter = Audio564299.this.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
 			} else if ("com.mivorio.dev842139.app1004651.broadcast.POSITION_CHANGED".equals(action)) {
-                if (Audio564299.this.seekBar != null) {
+                if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev842139.app1004651.extra.SEEK_POSITION", 0);
-                    Audio564299.this.seekBar.setProgress(position);
-                    Audio564299.this.setCurrentTimeText(TimeFormatter.format(position));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
 			} else if ("com.mivorio.dev842139.app1004651.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent.getStringExtra("com.mivorio.dev842139.app1004651.extra.NOW_PLAYING_TEXT");
@@ -175,29 +176,29 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 				// while the service is stopped and the title shows anything other than the
 				// no-track text.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
-					nowPlaying = Audio564299.this.getString(R.string.no_track);
+					nowPlaying = getString(R.string.no_track);
 				} else {
-					if (Audio564299.this.audioService != null) {
-                        AudioService.State state = Audio564299.this.audioService.getState();
+					if (audioService != null) {
+                        AudioService.State state = audioService.getState();
                         if (state == AudioService.State.Stopped
-                                && Audio564299.this.statusText != null
-                                && !Audio564299.this.statusText.equals(Audio564299.this.getString(R.string.no_track))) {
+                                && statusText != null
+                                && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
 					}
 				}
-				Audio564299.this.setTrackTitleText(nowPlaying);
+				setTrackTitleText(nowPlaying);
 			} else if ("com.mivorio.dev842139.app1004651.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra("com.mivorio.dev842139.app1004651.extra.ERROR_MESSAGE");
 				// A missing message leaves the title as it was.
 				if (errorMessage != null) {
-					Audio564299.this.setTrackTitleText(errorMessage);
+					setTrackTitleText(errorMessage);
 				}
 			}
         }
     }
 
-	int listeningIconId = -1;
+	int themeColor = -1;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -217,25 +218,25 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 				String artist = audioItem.artist;
 				String album = audioItem.album;
 				String year = audioItem.year;
-				boolean haveItem2 = (artist != null && artist.length() > 0);
-				boolean haveItem3 = (album != null && album.length() > 0);
-				boolean haveItem4 = (year != null && year.length() > 0);
-				if (haveItem2 || haveItem3 || haveItem4) {
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear) {
 					trackDescription += " (";
-					if (haveItem2) {
+					if (hasArtist) {
 						trackDescription += artist;
-						if (haveItem3) {
+						if (hasAlbum) {
 							trackDescription += ", " + album;
 						}
-						if (haveItem4) {
+						if (hasYear) {
 							trackDescription += ", " + year;
 						}
-					} else if (haveItem3) {
+					} else if (hasAlbum) {
 						trackDescription += album;
-						if (haveItem4) {
+						if (hasYear) {
 							trackDescription += ", " + year;
 						}
-					} else if (haveItem4) {
+					} else if (hasYear) {
 						trackDescription += year;
 					}
 					trackDescription += ")";
@@ -257,7 +258,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * what selects the sound type: 1 is ringtone, 2 is notification, 3 is alarm. The same number
@@ -267,8 +268,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void checkPermissionAndSetAs(final int what, final int trackIndex) {
 		pendingPermissionRequest = what;
-		// pendingPermissionType holds the track index, not a type.
-		pendingPermissionType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -283,11 +283,11 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -296,7 +296,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -316,7 +316,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -325,26 +325,26 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneType(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
 			default: super.onRequestPermissionsResult(requestCode, permissions, grantResults); break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
     /**
@@ -352,11 +352,11 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_LOADED and PLAYLIST_NOT_LOADED answers.
      */
     private void loadPlaylist(long minMillisecondsSinceEdit) {
-        Intent myIntent2 = new Intent("com.mivorio.dev842139.app1004651.Audio564299.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.mivorio.dev842139.app1004651.Audio564299.PlaylistManager.action.LOAD",
                 null, this, Audio564299_PlaylistManager.class);
-        myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILENAME", "Audio564299_playlist.json");
-        myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.MAX_AGE_MILLISECS", minMillisecondsSinceEdit);
-        startService(myIntent2);
+        intent.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILENAME", "Audio564299_playlist.json");
+        intent.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.MAX_AGE_MILLISECS", minMillisecondsSinceEdit);
+        startService(intent);
     }
 
 	/**
@@ -449,7 +449,6 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	 * service.
 	 */
 	private void setAsRingtoneType(int trackIndex, int ringtoneType) {
-		final int _ringtoneType = ringtoneType;
 		if (isExternalStorageMounted()) {
 			if (this.playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
@@ -461,11 +460,11 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 						if (noTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
-							Intent myIntent = new Intent(this, SetRingtoneService.class);
-							myIntent.putExtra("com.mivorio.dev842139.app1004651.SetRingtoneService.AUDIO_ITEM", audioItem);
-							myIntent.putExtra("com.mivorio.dev842139.app1004651.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							myIntent.putExtra("com.mivorio.dev842139.app1004651.SetRingtoneService.RINGTONE_TYPE", _ringtoneType);
-							startService(myIntent);
+							Intent intent = new Intent(this, SetRingtoneService.class);
+							intent.putExtra("com.mivorio.dev842139.app1004651.SetRingtoneService.AUDIO_ITEM", audioItem);
+							intent.putExtra("com.mivorio.dev842139.app1004651.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.mivorio.dev842139.app1004651.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							startService(intent);
 						}
 					}
 				} else {
@@ -606,26 +605,26 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 4:
 					if (showShareOption) {
-						Intent myIntent = null;
+						Intent intent = null;
 						if (playlist != null) {
 							String shareText;
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								shareText = describeTrack(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningIconId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
-                                myIntent = new Intent(Intent.ACTION_SEND);
-                                myIntent.setType("text/plain");
-                                myIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                intent = new Intent(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
-						if (myIntent != null) {
-							startActivity(myIntent);
+						if (intent != null) {
+							startActivity(intent);
 						}
 					}
 					break;
@@ -651,27 +650,27 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                             int requestCode = RequestIdGenerator.next();
                             Playlist downloadPlaylist = playlist;
                             String title = audioItem.title;
-                            Intent myIntent4 = new Intent("com.mivorio.dev842139.app1004651.audio.action.PLAY",
+                            Intent intent = new Intent("com.mivorio.dev842139.app1004651.audio.action.PLAY",
                                     null, Audio564299.this, AudioService.class);
-                            myIntent4.putExtra("com.mivorio.dev842139.app1004651.extra.TRACK_INDEX", trackIndex);
-                            myIntent4.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYER_TYPE", 0);
+                            intent.putExtra("com.mivorio.dev842139.app1004651.extra.TRACK_INDEX", trackIndex);
+                            intent.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYER_TYPE", 0);
                             if (downloadPlaylist != null) {
-                                myIntent4.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYLIST_ID", downloadPlaylist.id);
+                                intent.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYLIST_ID", downloadPlaylist.id);
                             }
-                            myIntent4.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYLIST_MANAGER_PREFIX",
+                            intent.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio564299_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
-                                myIntent4.putExtra("com.mivorio.dev842139.app1004651.extra.TITLE", title);
+                                intent.putExtra("com.mivorio.dev842139.app1004651.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio564299_PlaylistManager.createLoadIntent(
                                     this, "Audio564299_playlist.json");
-                            myIntent4.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYLIST_LOAD_INTENT",
+                            intent.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this, RequestIdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(
                                     this, requestCode,
-                                    myIntent4, 0);
+                                    intent, 0);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true, playIntent);
@@ -734,9 +733,9 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 						if (canPause) {
 							audioService.startPosition = 0;
 							audioService.setResumePlayback(false);
-							Intent myIntent5 = new Intent(audioService.getPauseAction(),
+							Intent intent = new Intent(audioService.getPauseAction(),
 									null, Audio564299.this, audioService.getClass());
-							startService(myIntent5);
+							startService(intent);
 						}
 					}
                     break;
@@ -747,9 +746,9 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                         if (canStop) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
-                            Intent myIntent3 = new Intent(audioService.getStopAction(),
+                            Intent intent = new Intent(audioService.getStopAction(),
                                     null, Audio564299.this, audioService.getClass());
-                            startService(myIntent3);
+                            startService(intent);
                         }
                     }
                     break;
@@ -1146,8 +1145,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A null uri never counts as new, so no fetch starts for it.
 	 */
-	private boolean isNotFailedStream(String html) {
-		return html != null && !html.equals(failedStreamUri);
+	private boolean isNotFailedStream(String uri) {
+		return uri != null && !uri.equals(failedStreamUri);
 	}
 
 	/**
@@ -1157,7 +1156,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(final int what, final int trackIndex) {
 		pendingPermissionRequest = what;
-		pendingPermissionType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -1170,11 +1169,11 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1183,7 +1182,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1291,22 +1290,22 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	 * back as PLAYLIST_EXPANDED or ERROR.
 	 */
 	private void expandPlaylist() {
-        Intent myIntent2 = new Intent("com.mivorio.dev842139.app1004651.Audio564299.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.mivorio.dev842139.app1004651.Audio564299.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio564299_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio564299/playlist_4";
-        pe.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
-        Audio564299_PlaylistManager.setSharedPlaylist(pe.build());
-        myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564299_track_files);
-        myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564299_track_titles);
-        myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio564299_track_descriptions);
-        myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio564299_track_types);
-        myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILENAME", "Audio564299_playlist.json");
-        myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(myIntent2);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio564299/playlist_4";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio564299_PlaylistManager.setSharedPlaylist(expander.build());
+        intent.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564299_track_files);
+        intent.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564299_track_titles);
+        intent.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio564299_track_descriptions);
+        intent.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio564299_track_types);
+        intent.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILENAME", "Audio564299_playlist.json");
+        intent.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
 		showRefreshAction();
 	}
 
@@ -1324,9 +1323,9 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                     this, playlist, R.layout.audio_list_row_audio564299);
             recyclerView.setAdapter(adapter);
         } else {
-            TrackListAdapter adapter2 = (TrackListAdapter) adapter;
-            if (adapter2 != null) {
-                adapter2.setPlaylist(playlist);
+            TrackListAdapter trackListAdapter = (TrackListAdapter) adapter;
+            if (trackListAdapter != null) {
+                trackListAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1448,8 +1447,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listeningIconId == -1) {
-			listeningIconId = AppInfo.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = AppInfo.getThemeColor(this);
 		}
 
 		// These keys must match the ones written in onSaveInstanceState.
@@ -1457,7 +1456,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 			restoredTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoredTrackInfo;
 			failedStreamUri = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch still pending at save time counts as showing track info, so the playlist
 			// below reloads with no age limit.
 			if (pendingTrackInfoItem != null) {
@@ -1499,9 +1498,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 				if (showingTrackInfo || restoredTrackInfo) {
 					loadPlaylist(0L);
 				} else {
-					// 86,400,000 ms is 24 hours. The age passed when track info was showing is 0
-					// instead.
-					loadPlaylist(86400000L);
+					// The age passed when track info was showing is 0 instead.
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			} else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
@@ -1637,12 +1635,12 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningIconId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
-				Intent myIntent = new Intent(Intent.ACTION_SEND);
-				myIntent.setType("text/plain");
-				myIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-				startActivity(myIntent);
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
+				startActivity(intent);
 				handled = true;
 				break;
 			}
@@ -1678,12 +1676,12 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		// super is called in every case.
 		if (requestCode == REQUEST_PERMISSION_SETTING) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					checkPermissionAndSetAs(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+					checkPermissionAndSetAs(pendingPermissionRequest, pendingTrackIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
         super.onActivityResult(requestCode, resultCode, data);
@@ -1730,11 +1728,11 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	 * The playlist goes through the static setter before the SAVE intent is sent.
 	 */
 	private void savePlaylist() {
-        Intent myIntent2 = new Intent("com.mivorio.dev842139.app1004651.Audio564299.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mivorio.dev842139.app1004651.Audio564299.PlaylistManager.action.SAVE",
                 null, this, Audio564299_PlaylistManager.class);
-        myIntent2.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILENAME", "Audio564299_playlist.json");
+        intent.putExtra("com.mivorio.dev842139.app1004651.PlaylistManager.extra.FILENAME", "Audio564299_playlist.json");
 		Audio564299_PlaylistManager.setSharedPlaylist(playlist);
-        startService(myIntent2);
+        startService(intent);
 	}
 
 	/**
@@ -1809,8 +1807,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || playlist == null) {
 			return false;
 		} else {
-			boolean areEqual = playlist.isSameList(audioService.getPlaylist());
-			return areEqual;
+			return playlist.isSameList(audioService.getPlaylist());
 		}
 	}
 
@@ -1876,7 +1873,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 			if (playlistState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistState == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1907,45 +1904,45 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService can still be null after this, and every later step checks it.
-			Audio564299.this.audioService = (AudioService) binder.serviceRef.get();
-			Audio564299.this.serviceBound = true;
+			audioService = (AudioService) binder.serviceRef.get();
+			serviceBound = true;
 			updateControls();
 
-			if (Audio564299.this.audioService != null && Audio564299.this.isPlayingThisPlaylist()
-					&& Audio564299.this.audioService.getState() == AudioService.State.Paused) {
-				Audio564299.this.startStatusBlink();
+			if (audioService != null && isPlayingThisPlaylist()
+					&& audioService.getState() == AudioService.State.Paused) {
+				startStatusBlink();
 			}
 
-            if (Audio564299.this.playlist != null && Audio564299.this.audioService != null) {
-                Playlist servicePlaylist = Audio564299.this.audioService.getPlaylist();
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio564299.this.playlist.isSameList(servicePlaylist)) {
-                        Audio564299.this.playlist = servicePlaylist;
-						Audio564299.this.audioService.startPosition = 0;
-                        Audio564299.this.audioService.setResumePlayback(false);
-                        TrackListAdapter adapter = (TrackListAdapter) Audio564299.this.recyclerView.getAdapter();
+                    if (playlist.isSameList(servicePlaylist)) {
+                        playlist = servicePlaylist;
+						audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
-					Audio564299.this.audioService.setPlaylist(Audio564299.this.playlist);
-					Audio564299.this.audioService.startPosition = 0;
-					Audio564299.this.audioService.setResumePlayback(false);
+					audioService.setPlaylist(playlist);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
                 // Autoplay from the launch intent runs only once the service is bound and a
                 // playlist exists. Both flags are cleared after the first attempt.
-                if (Audio564299.this.autoPlayTrack >= 0) {
-                    Audio564299.this.playTrack(Audio564299.this.autoPlayTrack);
-					Audio564299.this.autoPlayTrack = -1;
-					Audio564299.this.autoPlayPending = false;
-                } else if (Audio564299.this.autoPlayPending) {
-                    Audio564299.this.playTrack(0);
-                    Audio564299.this.autoPlayPending = false;
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+					autoPlayTrack = -1;
+					autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
                 }
             }
 
-			Audio564299.this.updateModeIcons();
+			updateModeIcons();
 		}
 
 		@Override
@@ -1962,8 +1959,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio564299.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
-            Audio564299.this.cacheServiceBound = true;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheServiceBound = true;
             audioCacheService.queueMergeAndDelete("audio_cache.dat");
             audioCacheService.selectFile("Audio564299_cache.dat");
             startCacheSync();
@@ -1985,8 +1982,8 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void startStatusBlink() {
-		if (statusTextToggler != null) {
-			statusTextToggler.start();
+		if (blinkHelper != null) {
+			blinkHelper.start();
 		}
 	}
 
@@ -1996,7 +1993,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.beginCompare();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
@@ -2005,22 +2002,22 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					// by item and then by uri. For example, a service playing "b.mp3" that sits at
 					// index 5 in the new list moves the new list to index 5, whatever index it had
 					// before.
-					int servicePosit = servicePlaylist.getCurrentIndex();
-					if (servicePosit == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePosit), audioService.getCurrentItem())) {
+					int servicePos = servicePlaylist.getCurrentIndex();
+					if (servicePos == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePos), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							servicePosit = newPlaylist.indexOf(currentItem);
-							if (servicePosit == -1) {
-								servicePosit = newPlaylist.indexOfUri(currentItem.uri);
+							servicePos = newPlaylist.indexOf(currentItem);
+							if (servicePos == -1) {
+								servicePos = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
-							servicePosit = -1;
+							servicePos = -1;
 						}
 					}
 					// An index that matches no track in the new list, including -1, leaves the new
 					// list's current index unchanged.
-					if (newPlaylist.isValidIndex(servicePosit)) {
-						newPlaylist.setCurrentIndex(servicePosit);
+					if (newPlaylist.isValidIndex(servicePos)) {
+						newPlaylist.setCurrentIndex(servicePos);
 					}
 				}
 				newPlaylist.playerState = audioService.getState();
@@ -2041,56 +2038,56 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev842139.app1004651.Audio564299.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is worked out before this.playlist is replaced, so it compares against the
                 // list being dropped. A service with no playlist counts as using this one.
-                boolean playerUsesThisPL = Audio564299.this.audioService != null &&
-                        (Audio564299.this.audioService.getPlaylist() == null || Audio564299.this.audioService.getPlaylist().isSameList(Audio564299.this.playlist));
-                Playlist.RepeatMode repeatMode = Audio564299.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio564299.this.getShuffleMode();
+                boolean playerUsesThisPL = audioService != null &&
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio564299_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
-                    Audio564299.this.playlist = loadedPlaylist;
+                    playlist = loadedPlaylist;
                     // The saved repeat and shuffle modes override whatever the loaded file
                     // carried. They are read before the swap, so the fallback still sees the old
                     // list.
-                    Audio564299.this.playlist.repeatMode = repeatMode;
-                    Audio564299.this.playlist.shuffleMode = shuffleMode;
-                    Audio564299.this.syncWithServicePlaylist(Audio564299.this.playlist);
-                    Audio564299.this.refreshList();
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncWithServicePlaylist(playlist);
+                    refreshList();
 
-					Audio564299.this.updateModeIcons();
+					updateModeIcons();
 
                     // Only the LOADED path saves. The EXPANDED path does not, because
                     // expandPlaylist asks the manager to save after expanding.
-                    Audio564299.this.savePlaylist();
+                    savePlaylist();
                     if (playerUsesThisPL) {
-                        Audio564299.this.audioService.setPlaylist(Audio564299.this.playlist);
-						Audio564299.this.audioService.startPosition = 0;
+                        audioService.setPlaylist(playlist);
+						audioService.startPosition = 0;
                     }
-					Audio564299.this.updateControls();
-					if (Audio564299.this.audioService != null && Audio564299.this.isPlayingThisPlaylist()
-							&& Audio564299.this.audioService.getState() == AudioService.State.Paused) {
-						Audio564299.this.startStatusBlink();
+					updateControls();
+					if (audioService != null && isPlayingThisPlaylist()
+							&& audioService.getState() == AudioService.State.Paused) {
+						startStatusBlink();
                     }
                 }
             } else if ("com.mivorio.dev842139.app1004651.Audio564299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app1004651.Audio564299.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playerUsesThisPL = Audio564299.this.audioService != null &&
-                        (Audio564299.this.audioService.getPlaylist() == null || Audio564299.this.audioService.getPlaylist().isSameList(Audio564299.this.playlist));
-                Playlist.RepeatMode repeatMode = Audio564299.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio564299.this.getShuffleMode();
+                boolean playerUsesThisPL = audioService != null &&
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio564299_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
-                    Audio564299.this.playlist = loadedPlaylist;
-                    Audio564299.this.playlist.repeatMode = repeatMode;
-                    Audio564299.this.playlist.shuffleMode = shuffleMode;
-                    Audio564299.this.syncWithServicePlaylist(Audio564299.this.playlist);
-                    Audio564299.this.refreshList();
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncWithServicePlaylist(playlist);
+                    refreshList();
 
-					Audio564299.this.updateModeIcons();
+					updateModeIcons();
 
                     if (playerUsesThisPL) {
-                        Audio564299.this.audioService.setPlaylist(Audio564299.this.playlist);
-						Audio564299.this.audioService.startPosition = 0;
+                        audioService.setPlaylist(playlist);
+						audioService.startPosition = 0;
                     }
                 }
 
@@ -2159,10 +2156,10 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-            Intent myIntent2 = new Intent("com.mivorio.dev842139.app1004651.audio.action.START",
+            Intent intent = new Intent("com.mivorio.dev842139.app1004651.audio.action.START",
                     null, this, AudioService.class);
-			myIntent2.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYER_TYPE", 0);
-            bindService(myIntent2, playerConnection, Context.BIND_AUTO_CREATE);
+			intent.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
@@ -2202,12 +2199,12 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// toggles the current time text while playback is paused
-    private BlinkHelper statusTextToggler = new BlinkHelper(new Runnable() {
+    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(statusTextVisible ? View.VISIBLE : View.INVISIBLE);
-                statusTextVisible = !statusTextVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -2278,7 +2275,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 
 		hideRefreshAction();
 		// The paused blink starts again when the service connects on the next start.
-		resetStatusText();
+		resetStatusBlink();
 	}
 
 	private boolean serviceBinding;
@@ -2294,37 +2291,37 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
                         audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
-						Intent myIntent4 = new Intent(audioService.getPlayAction(),
+						Intent intent = new Intent(audioService.getPlayAction(),
 								null, Audio564299.this, audioService.getClass());
-						myIntent4.putExtra("com.mivorio.dev842139.app1004651.extra.TRACK_INDEX",
-								Audio564299.this.playlist != null ? Audio564299.this.playlist.getCurrentIndex() : 0);
-						myIntent4.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYER_TYPE", 0);
-						startService(myIntent4);
+						intent.putExtra("com.mivorio.dev842139.app1004651.extra.TRACK_INDEX",
+								playlist != null ? playlist.getCurrentIndex() : 0);
+						intent.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYER_TYPE", 0);
+						startService(intent);
 						getEventName();
 						getActivityTitleForAnalytics();
 					}
 					break;
 				case R.id.pause:
 					if (audioService != null) {
-						Intent myIntent5 = new Intent(audioService.getPauseAction(),
+						Intent intent = new Intent(audioService.getPauseAction(),
 								null, Audio564299.this, audioService.getClass());
-						startService(myIntent5);
+						startService(intent);
 					}
 					break;
 				case R.id.stop:
 					if (audioService != null) {
-						Intent myIntent3 = new Intent(audioService.getStopAction(),
+						Intent intent = new Intent(audioService.getStopAction(),
 								null, Audio564299.this, audioService.getClass());
-						startService(myIntent3);
+						startService(intent);
 					}
 					break;
 				case R.id.prev:
 					// When the service plays another list, prev and next move only this list's
 					// selection and redraw the rows.
 					if (isPlayingThisPlaylist()) {
-						Intent myIntent6 = new Intent(audioService.getPreviousAction(),
+						Intent intent = new Intent(audioService.getPreviousAction(),
 								null, Audio564299.this, audioService.getClass());
-						startService(myIntent6);
+						startService(intent);
 					} else {
                         if (playlist != null) {
                             playlist.previous();
@@ -2339,9 +2336,9 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					break;
 				case R.id.next:
 					if (isPlayingThisPlaylist()) {
-						Intent myIntent7 = new Intent(audioService.getSkipAction(),
+						Intent intent = new Intent(audioService.getSkipAction(),
 								null, Audio564299.this, audioService.getClass());
-						startService(myIntent7);
+						startService(intent);
 					} else {
                         if (playlist != null) {
                             playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2411,7 +2408,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2437,7 +2434,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-	private boolean statusTextVisible = false;
+	private boolean blinkVisible = false;
 
     /**
      * statusText mirrors the last title set. It is checked against the no-track text and restored
@@ -2457,9 +2454,9 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	 * Stops the paused blink and shows the time again. Nothing happens before the time view has
 	 * been found.
 	 */
-	private void resetStatusText() {
-		if (statusTextToggler != null && currentTimeView != null) {
-			statusTextToggler.stop();
+	private void resetStatusBlink() {
+		if (blinkHelper != null && currentTimeView != null) {
+			blinkHelper.stop();
 			currentTimeView.setVisibility(TextView.VISIBLE);
 		}
 	}
@@ -2531,23 +2528,23 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.uri;
+							String sourceUri = audioItem.uri;
 							boolean isNowPlaying = audioItem.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasItem(fileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+							if (activity.audioCacheService.hasItem(sourceUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 								if (cacheItem.downloaded) {
 									// A cached flag is cleared when the cache is unreadable or the
 									// file is gone. A DOWNLOADED entry becomes cached if its file
 									// exists and is reset to NONE if not.
 									if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setFlag(fileName, false);
+										activity.audioCacheService.setFlag(sourceUri, false);
 										itemChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setFlag(fileName, true);
+										activity.audioCacheService.setFlag(sourceUri, true);
 									} else {
-										activity.audioCacheService.setStatus(fileName, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(sourceUri, CacheItem.State.NONE);
 									}
 									itemChanged = true;
 								}
@@ -2561,7 +2558,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
 										&& (!isPlayingThisPlaylist || !isNowPlaying)) {
-									activity.audioCacheService.setStatus(fileName, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(sourceUri, CacheItem.State.STOPPED);
 									itemChanged = true;
 								}
 							}
@@ -2570,13 +2567,13 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist && isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(fileName, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(sourceUri, CacheItem.State.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(fileName, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(sourceUri, CacheItem.State.PLAYING);
 									}
 									itemChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(fileName, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(sourceUri, CacheItem.State.PAUSED);
 									itemChanged = true;
 								}
 							}
@@ -2587,19 +2584,19 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.uri;
-							if (activity.audioCacheService.hasItem(fileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+							String sourceUri = audioItem.uri;
+							if (activity.audioCacheService.hasItem(sourceUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 								if (cacheItem.downloaded) {
 									if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setFlag(fileName, false);
+										activity.audioCacheService.setFlag(sourceUri, false);
 										itemChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setFlag(fileName, true);
+										activity.audioCacheService.setFlag(sourceUri, true);
 									} else {
-										activity.audioCacheService.setStatus(fileName, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(sourceUri, CacheItem.State.NONE);
 									}
 									itemChanged = true;
 								}
@@ -2637,14 +2634,14 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 			switch (shuffleValue) {
 				case SEQUENTIAL:
 					indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = activeIconColor;
+					color = accentColor;
 					break;
 				case SHUFFLE:
-					color = defaultIconColor;
+					color = primaryColor;
 					break;
 				default:
 					indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicatorShuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			indicatorShuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2657,20 +2654,20 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
             switch (repeatValue) {
                 case OFF:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = accentColor;
                     break;
                 case ONE_TRACK:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = defaultIconColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
-                    color = defaultIconColor;
+                    color = primaryColor;
                     break;
                 default:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             indicatorRepeat.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2696,7 +2693,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 
                 setTrackTitleText(getString(R.string.no_track));
 
-				resetStatusText();
+				resetStatusBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2705,7 +2702,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 				
-				boolean hasMedia = Audio564299.this.audioService.isPrepared();
+				boolean hasMedia = audioService.isPrepared();
 
 				if (hasMedia) {
 					// The seek bar range is set to the duration. A position or duration of -1
@@ -2723,7 +2720,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 					}
 
 					String timeText;
-					int currentPosition = Audio564299.this.audioService.getCurrentPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
                         timeText = TimeFormatter.format(currentPosition);
@@ -2731,15 +2728,15 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 						timeText = "0:00";
 					}
-					Audio564299.this.setCurrentTimeText(timeText);
+					setCurrentTimeText(timeText);
 					
-					currentPosition = Audio564299.this.audioService.getDuration();
-					if (currentPosition != -1) {
-                        timeText = TimeFormatter.format(currentPosition);
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+                        timeText = TimeFormatter.format(duration);
 					} else {
 						timeText = "0:00";
 					}
-					Audio564299.this.setTotalTimeText(timeText);
+					setTotalTimeText(timeText);
 					
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second updater. The updater stops scheduling itself
@@ -2761,7 +2758,7 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                Audio564299.this.setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
 		    			}
 		    		} 
@@ -2786,72 +2783,70 @@ public class Audio564299 extends MivorioActivity implements View.OnClickListener
 	protected void onUserLeaveHint() {
 	}
 
-	private int defaultIconColor = -536870913;
-	private int activeIconColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int accentColor = 0xdfffffff;
 
 	/**
 	 * -1 means the text colour comes from the toolbar theme. If that theme is missing,
-	 * defaultIconColor keeps its prior value. Shuffle and repeat use the theme's secondary text
-	 * colour, falling back to the default colour.
+	 * primaryColor keeps its prior value. Shuffle and repeat use the theme's secondary text
+	 * colour, falling back to the primary colour.
 	 */
 	private void applyToolbarColors(int textColor) {
 
-        MivorioActivity activity = this;
-
         // -1 means: take the color from the toolbar theme
         if (textColor == -1) {
-            int theme = ThemeUtils.getResourceIdFromAttr(activity, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeTextColors(activity, theme));
-				defaultIconColor = textColor;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeTextColors(this, theme));
+				primaryColor = textColor;
             }
         } else {
-			defaultIconColor = textColor;
+			primaryColor = textColor;
 		}
 
         // default fall back
-        activeIconColor = defaultIconColor;
+        accentColor = primaryColor;
 
         int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeTextColors(this, theme), defaultIconColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeTextColors(this, theme), primaryColor);
         }
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
-			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.pause);
 		if (imageView != null) {
-			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
-			textView.setTextColor(defaultIconColor);
+			textView.setTextColor(primaryColor);
 		}
 		textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null) {
-			textView.setTextColor(defaultIconColor);
+			textView.setTextColor(primaryColor);
 		}
 		imageView = (ImageView) findViewById(R.id.prev);
 		if (imageView != null) {
-			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.next);
 		if (imageView != null) {
-			imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) {
-			textView.setTextColor(defaultIconColor);
+			textView.setTextColor(primaryColor);
 		}
 	}
 }

@@ -75,7 +75,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean serviceBound = false;
-    private boolean serviceStarted = false;
+    private boolean serviceBinding = false;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
@@ -85,7 +85,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int primaryColor = 0xdfffffff;
     private int accentColor = 0xdfffffff;
     private int toolbarColor;
@@ -177,7 +177,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -196,7 +196,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A pending cache load is dropped when the cache service connection is lost.
             pendingLoad = null;
@@ -266,13 +266,13 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
 
     /**
      * requestCode selects the sound kind: 1 ringtone, 2 notification, 3 alarm. The second argument
-     * carries the playlist position and is passed to setAsRingtone as its index, despite its name.
+     * carries the playlist position and is passed to setAsRingtone as its index.
      * Both are parked in the pending fields so the asynchronous permission and settings callbacks
      * can finish the job. -1 in either field means nothing is pending.
      */
-    private void requestSoundPermission(int requestCode, int ringtoneType) {
+    private void requestSoundPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -299,12 +299,12 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                             // later.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -313,7 +313,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -329,17 +329,17 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
             // cleared. A request code outside 1–3 does nothing.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -431,12 +431,12 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
      * An active shuffle is drawn in the primary color and sequential in the accent color. This is
      * the same split the repeat icon uses.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode playlist) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             Resources res = getResources();
             int color;
-            switch (playlist) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(res.getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = accentColor;
@@ -580,9 +580,8 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNotFailedStream(String html) {
-        boolean isNew = html != null && !html.equals(failedStreamUri);
-        return isNew;
+    private boolean isNotFailedStream(String uri) {
+        return uri != null && !uri.equals(failedStreamUri);
     }
 
     /**
@@ -598,9 +597,9 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
      * Stores the pair before asking, because the system settings screen returns through
      * onActivityResult with request code 50. Only then does the storage permission check run.
      */
-    private void requestWriteSettings(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -615,12 +614,12 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -630,7 +629,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -645,12 +644,12 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestSoundPermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestSoundPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -662,24 +661,24 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Cases 1–3 mirror the request codes from requestSoundPermission. The stored position in
-        // pendingRingtoneType is used because the callback carries no track. An empty
+        // pendingTrackIndex is used because the callback carries no track. An empty
         // grantResults, as when the request is interrupted, counts as denied.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -689,7 +688,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         // The pending pair is cleared after every result, including codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -713,14 +712,14 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
      * comes from the theme's secondary color with primary as fallback. Transport buttons and times
      * use primary; shuffle and repeat use accent.
      */
-    private void applyTheme(int secondaryColor) {
-        if (secondaryColor == -1) {
+    private void applyTheme(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeTextColors(this, toolbarTheme));
             }
         } else {
-            primaryColor = secondaryColor;
+            primaryColor = textColor;
         }
         accentColor = primaryColor;
         int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
@@ -728,15 +727,13 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeTextColors(this, themeResId), primaryColor);
         }
 
-        ImageView obj = (ImageView) findViewById(R.id.play);
-        if (obj != null) {
-            int color = primaryColor;
-            obj.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        obj = (ImageView) findViewById(R.id.pause);
-        if (obj != null) {
-            int color = primaryColor;
-            obj.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView txtView = (TextView) findViewById(R.id.track_title);
         if (txtView != null) {
@@ -747,27 +744,23 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
             txtView.setTextColor(primaryColor);
         }
 
-        obj = (ImageView) findViewById(R.id.prev);
-        if (obj != null) {
-            int color = primaryColor;
-            obj.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        obj = (ImageView) findViewById(R.id.next);
-        if (obj != null) {
-            int color = primaryColor;
-            obj.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        obj = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (obj != null) {
-            int color = accentColor;
-            obj.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        obj = (ImageView) findViewById(R.id.indicator_repeat);
-        if (obj != null) {
-            int color = accentColor;
-            obj.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         txtView = (TextView) findViewById(R.id.time_total);
         if (txtView != null) {
@@ -845,7 +838,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             // Playback always starts at position 0 with resume disabled. The PLAY intent is also
             // started, not only bound, so playback can outlive this binding.
@@ -863,7 +856,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
             // While bound, the seek bar is refreshed here. Otherwise binding again lets
             // onServiceConnected refresh it.
             if (!serviceBound) {
-                serviceStarted = true;
+                serviceBinding = true;
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
@@ -883,21 +876,21 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
      * anything else.
      */
     private String getRingtoneTypeName(int type) {
-        int NameResId;
+        int nameResId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                NameResId = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                NameResId = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                NameResId = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
-        return getString(NameResId);
+        return getString(nameResId);
     }
 
     private void setTrackTitle(String trackTitle) {
@@ -1054,8 +1047,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null ) {
-                        String name = playlist.playerState.name();
-                        editor.putString("playerState", name);
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1065,8 +1057,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaying() {
-        boolean result = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1209,7 +1200,7 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Dragging while another list plays moves only the label, not playback.
-                    if (Audio564309.this.isCurrentPlaying()) {
+                    if (isCurrentPlaying()) {
                         audioService.seekTo(progress);
                     }
 
@@ -1745,9 +1736,9 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id from its own root instead of taking one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1824,11 +1815,11 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent pendingIntent = getIntent();
+        Intent intent = getIntent();
         // Only a fresh start plays the launching intent's track; a recreated screen doesn't again.
-        if (pendingIntent != null && savedInstanceState == null) {
-            autoPlayTrack = pendingIntent.getIntExtra("AutoPlayTrack", -1);
-            pendingIntent.getBooleanExtra("fromNotification", false);
+        if (intent != null && savedInstanceState == null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstOnConnect = false;
@@ -2364,10 +2355,10 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceStarted guards against a second bindService while the first bind is still
+        // serviceBinding guards against a second bindService while the first bind is still
         // pending. onStop clears both flags after unbinding.
-        if (!serviceBound && !serviceStarted) {
-            serviceStarted = true;
+        if (!serviceBound && !serviceBinding) {
+            serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev842139.app1004651.audio.action.START", null, Audio564309.this, AudioService.class);
 
             intent.putExtra("com.mivorio.dev842139.app1004651.extra.PLAYER_TYPE", 0);
@@ -2449,13 +2440,13 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
         }
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
-        // Unbinding resets serviceStarted so the next onStart binds again. The service keeps
+        // Unbinding resets serviceBinding so the next onStart binds again. The service keeps
         // running if it was started with startService.
-        // serviceStarted also covers a bind that hasn't connected yet or has lost its service.
-        if (serviceBound || serviceStarted) {
+        // serviceBinding also covers a bind that hasn't connected yet or has lost its service.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
-            serviceStarted = false;
+            serviceBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2516,7 +2507,6 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         public AudioServiceReceiver() {
-            super();
         }
 
         @Override
@@ -2837,10 +2827,10 @@ public class Audio564309 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean isSynced = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // result is always a Boolean from doInBackground. The list redraws only when something
             // changed and the task was not cancelled.
-            if (!isCancelled() && isSynced && audio.recyclerView != null) {
+            if (!isCancelled() && changed && audio.recyclerView != null) {
                 RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
